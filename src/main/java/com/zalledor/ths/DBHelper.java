@@ -138,14 +138,17 @@ public class DBHelper extends SQLiteOpenHelper {
 				          + "kml_files text)"
 			    		  );
 		    		db.execSQL("insert into saved_state values(0,0,0,'',-1,'')");
-		    		db.execSQL("alter table list_mush add lastTextAttribute text, lastNumberAttribute text");
+		    		db.execSQL("alter table list_mush add lastTextAttribute text");
+		    		db.execSQL("alter table list_mush add lastNumberAttribute text");
 		    	}
 		    	
 		    	if(oldVersion==2 && newVersion==3 )
 		    	{
-		    		db.execSQL("alter table saved_state add lastInsertedRowID integer, kml_files text");	
+		    		db.execSQL("alter table saved_state add lastInsertedRowID integer");
+		    		db.execSQL("alter table saved_state add kml_files text");	
 		    		db.execSQL("update saved_state set lastInsertedRowID=-1, kml_files='' ");
-		    		db.execSQL("alter table list_mush add lastTextAttribute text, lastNumberAttribute text");		    		
+		    		db.execSQL("alter table list_mush add lastTextAttribute text");
+		    		db.execSQL("alter table list_mush add lastNumberAttribute text");		    		
 		    	}
 		    	// Both tile map tables are created here with alias already present.
 		    	if(oldVersion==3 && newVersion==4)
@@ -180,8 +183,7 @@ public class DBHelper extends SQLiteOpenHelper {
 					          + "directory text, "
 					          + "z text, "
 					          + "is_google_format_tile integer, "	
-					          + "image_tile_extension text, "
-					          + "alis text)"
+					          + "image_tile_extension text)"
 				    		  );		  
 		    	}
 		    	
@@ -196,8 +198,7 @@ public class DBHelper extends SQLiteOpenHelper {
 					          + "directory text, "
 					          + "z text, "
 					          + "is_google_format_tile integer, "	
-					          + "image_tile_extension text, "
-					          + "alis text)"
+					          + "image_tile_extension text)"
 				    		  );		  
 				      db.execSQL("alter table external_tile_maps add alias text");
 				      db.execSQL("alter table local_tile_maps add alias text");
@@ -213,8 +214,7 @@ public class DBHelper extends SQLiteOpenHelper {
 					          + "directory text, "
 					          + "z text, "
 					          + "is_google_format_tile integer, "	
-					          + "image_tile_extension text, "
-					          + "alis text)"
+					          + "image_tile_extension text)"
 				    		  );		  
 				      db.execSQL("alter table external_tile_maps add alias text");
 				      db.execSQL("alter table local_tile_maps add alias text");
@@ -247,8 +247,7 @@ public class DBHelper extends SQLiteOpenHelper {
 					          + "directory text, "
 					          + "z text, "
 					          + "is_google_format_tile integer, "	
-					          + "image_tile_extension text, "
-					          + "alis text)");
+					          + "image_tile_extension text)");
 		    		}
 				      catch(Exception ex)
 			    		{}
