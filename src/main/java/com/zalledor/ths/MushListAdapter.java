@@ -185,8 +185,8 @@ public class MushListAdapter extends ArrayAdapter<Mush> {
 
 
 	/**
-	 * Adds the item, then rewrites order_id for every row to its list index, so the stored order
-	 * matches the list. Moving an item from index 3 to 0 renumbers all rows 0..n-1, one update per
+	 * Adds the item, then rewrites order_id for every row and Mush to its list index, so the stored
+	 * order matches the list. Moving an item from index 3 to 0 renumbers all rows 0..n-1, one update per
 	 * row.
 	 */
 	@Override
@@ -198,7 +198,8 @@ public class MushListAdapter extends ArrayAdapter<Mush> {
 		for (Mush item : data) { 
 
 			ContentValues cv = new ContentValues();
-			cv.put("order_id", data.indexOf(item));
+			item.orderID = data.indexOf(item);
+			cv.put("order_id", item.orderID);
 			db.update("list_mush", cv, "id=?", new String[]{item.dbID.toString()});
 		}
 		db.close();
