@@ -2,8 +2,10 @@ package com.zalledor.ths;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -111,6 +113,24 @@ public class MushListAdapter extends ArrayAdapter<Mush> {
 		});
 
 
+		// Tapping a box lets the user choose its value: min..max, or one of the comma list.
+		row.findViewById(R.id.numberAttributLayout).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				String[] values = new String[m.maxNumberAttribute - m.minNumberAttribute + 1];
+				for (int k = 0; k < values.length; k++)
+					values[k] = String.valueOf(m.minNumberAttribute + k);
+				chooseAttribute(m, values, "lastNumberAttribute");
+			}
+		});
+		row.findViewById(R.id.textAttributLayout).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				chooseAttribute(m, m.textAttribute.split(","), "lastTextAttribute");
+			}
+		});
+
+
 		row.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.mush_row));
 		row.findViewById(R.id.numberAttributLayout).setVisibility(View.GONE);
 		row.findViewById(R.id.textAttributLayout).setVisibility(View.GONE);
@@ -178,6 +198,25 @@ public class MushListAdapter extends ArrayAdapter<Mush> {
 
 	}
 	
+	/** Shows the chosen value on the row and remembers it in list_mush. */
+	void chooseAttribute(final Mush m, final String[] values, final String column) {
+		new AlertDialog.Builder(context).setItems(values, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				if (column.equals("lastNumberAttribute"))
+					m.currentNumberAttribute = values[which];
+				else
+					m.currentTextAttribute = values[which];
+				ContentValues cv = new ContentValues();
+				cv.put(column, values[which]);
+				SQLiteDatabase db = new DBHelper(context).getWritableDatabase();
+				db.update("list_mush", cv, "id=?", new String[] { m.dbID.toString() });
+				db.close();
+				notifyDataSetChanged();
+			}
+		}).show();
+	}
+
 	@Override
 	public Mush getItem(int position) {
 		return data.get(position);

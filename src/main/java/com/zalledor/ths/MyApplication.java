@@ -16,6 +16,12 @@ public class MyApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		sharedApplication = this;
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			@Override
+			public void uncaughtException(Thread thread, Throwable e) {
+				handleUncaughtException(thread, e);
+			}
+		});
 	}
 	
 	@Override
