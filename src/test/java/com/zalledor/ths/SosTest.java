@@ -160,20 +160,6 @@ public class SosTest {
 	}
 
 	@Test
-	public void countdownShowsTheSecondsAndSendsByItselfAtZero() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sos_timer", "3").commit();
-		MapActivity map = openMap().get();
-		map.btSos.performClick();
-		AlertDialog d = latest();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(message(d), message(d).matches("[12]"));
-		waitFor(() -> latest() != d);
-		assertFalse(d.isShowing());
-		assertEquals(app.getString(R.string.sos_sended), message(latest()));
-		assertPlaceSent("+111", "+222");
-	}
-
-	@Test
 	public void cancelledCountdownSendsNothingAndResumeKeepsTheSendingMessage() throws Exception {
 		ActivityController<MapActivity> c = openMap();
 		c.get().btSos.performClick();
@@ -218,18 +204,26 @@ public class SosTest {
 	}
 
 	@Test
-	public void longClickSendsAndClearsTheData() throws Exception {
+	public void longClickCountsDownThenSendsByItselfAndClearsTheData() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sos_timer", "4").commit();
 		MapActivity map = openMap().get();
 		assertTrue(new File(MainActivity.picturePath).isDirectory());
 		assertEquals(1, MushListAdapter.sharedMushListAdapter.data.size());
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
 		map.btSos.performLongClick();
 		AlertDialog d = latest();
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(message(d), message(d).matches("[1-3]"));
+		waitFor(() -> latest() != d);
+		Thread.setDefaultUncaughtExceptionHandler(h);
+		assertEquals("[]", crashes.toString());
+		assertFalse(d.isShowing());
+		assertEquals(app.getString(R.string.sos_sended), message(latest()));
+		assertPlaceSent("+111", "+222");
 		assertFalse(new File(MainActivity.homeDir).exists());
 		assertEquals(0, MushListAdapter.sharedMushListAdapter.data.size());
-		waitFor(() -> latest() != d);
-		assertPlaceSent("+111", "+222");
 	}
 
 	@Test
