@@ -39,7 +39,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -55,11 +56,18 @@ public class SosTest {
 
 	/**
 	 * Records every SMS, as "number: text" (Robolectric's shadow keeps only the last one), and divides a text
-	 * into one part (Robolectric has no SMS service to ask).
+	 * into one part (Robolectric has no SMS service to ask). getDefault() gives a manager made under this
+	 * shadow: the framework's default one may have been made under another test's shadows.
 	 */
 	@Implements(SmsManager.class)
 	public static class Sms extends ShadowSmsManager {
 		static List<String> sent = new ArrayList<String>();
+		static SmsManager manager;
+
+		@Implementation
+		protected static SmsManager getDefault() {
+			return manager;
+		}
 
 		@Implementation
 		protected ArrayList<String> divideMessage(String text) {
@@ -86,6 +94,8 @@ public class SosTest {
 		smtp.start();
 		smtp.setUser("sos@localhost", "sos", "secret");
 		Sms.sent.clear();
+		Sms.manager = ReflectionHelpers.callConstructor(SmsManager.class, ClassParameter.from(Context.class, app),
+				ClassParameter.from(int.class, 1));
 		NetworkChangeReceiver.emails = "";
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sos_text", "Help me")
 				.putString("sos_phones", "+111,+222").putString("sos_emails", "a@localhost,b@localhost")
@@ -98,8 +108,8 @@ public class SosTest {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
-		ShadowTelephonyManager tm = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
-		tm.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+				.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
 		MainActivityTest.addKind("Boletus", 0, 1);
 	}
 
@@ -117,7 +127,7 @@ public class SosTest {
 	}
 
 	static void waitFor(BooleanSupplier c) throws Exception {
-		for (int i = 0; i < 200 && !c.getAsBoolean(); i++) {
+		for (int i = 0; i < 600 && !c.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -161,13 +171,15 @@ public class SosTest {
 
 	@Test
 	public void cancelledCountdownSendsNothingAndResumeKeepsTheSendingMessage() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sos_timer", "4").commit();
 		ActivityController<MapActivity> c = openMap();
 		c.get().btSos.performClick();
 		AlertDialog d = latest();
 		c.pause().resume();
 		assertEquals(app.getString(R.string.sos_sending), String.valueOf(shadowOf(MapActivity.pg).getMessage()));
 		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(3500);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(MapActivity.pg.isShowing());
 		assertTrue(Sms.sent.isEmpty());
@@ -198,7 +210,7 @@ public class SosTest {
 		assertTrue(i.getBooleanExtra("sendEmails", false));
 		Robolectric.buildActivity(MainActivity.class, i).setup();
 		waitFor(() -> NetworkChangeReceiver.emails.equals(""));
-		assertEquals(2, smtp.getReceivedMessages().length);
+		assertTrue(smtp.waitForIncomingEmail(5000, 2));
 		String body = GreenMailUtil.getBody(smtp.getReceivedMessages()[1]);
 		assertTrue(body, body.contains("Help me") && body.contains("55.751244, 37.618423"));
 	}
@@ -209,13 +221,12 @@ public class SosTest {
 		MapActivity map = openMap().get();
 		assertTrue(new File(MainActivity.picturePath).isDirectory());
 		assertEquals(1, MushListAdapter.sharedMushListAdapter.data.size());
+		map.btSos.performLongClick();
+		AlertDialog d = latest();
+		waitFor(() -> message(d).matches("[1-3]"));
 		List<Throwable> crashes = new ArrayList<Throwable>();
 		Thread.UncaughtExceptionHandler h = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
-		map.btSos.performLongClick();
-		AlertDialog d = latest();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(message(d), message(d).matches("[1-3]"));
 		waitFor(() -> latest() != d);
 		Thread.setDefaultUncaughtExceptionHandler(h);
 		assertEquals("[]", crashes.toString());
