@@ -2437,7 +2437,7 @@ public class FragmentMapGoogle extends Fragment implements
         	for (int k=0;k<list.length;k++)
         	{
         		String name = list[k].getName().replace("."+ extension, "").replace("z", "").replace("Z", "");
-        		if (String.valueOf(i[j]).endsWith(name))
+        		if (String.valueOf(i[j]).equals(name))
 	        		{
         			res[j]=list[k];
         			break;
