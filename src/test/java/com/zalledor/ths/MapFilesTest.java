@@ -5,23 +5,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.util.Base64;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.GroundOverlay;
+import com.google.android.gms.maps.model.Polyline;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Calendar;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -81,6 +93,140 @@ public class MapFilesTest {
 			if (d.getListView().getItemAtPosition(i).equals(name))
 				shadowOf(d).clickOnItem(i);
 		return d;
+	}
+
+	static SQLiteDatabase db() {
+		return new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+	}
+
+	static long at(int year, int month, int day, int hour) {
+		Calendar c = Calendar.getInstance();
+		c.clear();
+		c.set(year, month - 1, day, hour, 0);
+		return c.getTimeInMillis();
+	}
+
+	/** A trip of one hour with two track points from (lat, lon). */
+	static long trip(long start, String description, double lat, double lon) {
+		SQLiteDatabase db = db();
+		ContentValues cv = new ContentValues();
+		cv.put("date_start", start);
+		cv.put("date_end", start + 3600000);
+		cv.put("description", description);
+		long id = db.insert("list_trips", null, cv);
+		for (int i = 0; i < 2; i++) {
+			cv = new ContentValues();
+			cv.put("trip_id", id);
+			cv.put("latitude", lat + i * 0.01);
+			cv.put("longitude", lon + i * 0.01);
+			cv.put("datetime", start + i * 60000);
+			db.insert("user_tracks", null, cv);
+		}
+		db.close();
+		return id;
+	}
+
+	static String query(String sql) {
+		SQLiteDatabase db = db();
+		Cursor c = db.rawQuery(sql, null);
+		String v = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		db.close();
+		return v;
+	}
+
+	static AlertDialog openTrips(MapActivity m) {
+		shadowOf(m).clickMenuItem(7);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static void longPressTrip(AlertDialog trips, int pos, int action) {
+		ListView lv = (ListView) trips.findViewById(R.id.list_last_trips);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, pos, pos);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(action);
+	}
+
+	static void click(Dialog d, int button) {
+		((AlertDialog) d).getButton(button).performClick();
+		idle(10);
+	}
+
+	static boolean showsTrack(double lat) {
+		for (Polyline p : map().getPolylines())
+			if (p.getPoints().get(0).latitude == lat)
+				return true;
+		return false;
+	}
+
+	// M8
+	@Test
+	public void tripsDialogListsTheLastTripsAndShowsTheChosenOne() throws Exception {
+		long forest = trip(at(2024, 5, 10, 10), "Forest", 60.1, 25.0);
+		trip(at(2024, 5, 11, 9), "Lake", 61.0, 26.0);
+		MapActivity m = openMap();
+		assertTrue(showsTrack(61.0));
+		AlertDialog trips = openTrips(m);
+		ListView lv = (ListView) trips.findViewById(R.id.list_last_trips);
+		assertEquals(2, lv.getCount());
+		assertEquals("11.05.2024  09:00:00-10:00:00", lv.getItemAtPosition(0));
+		assertTrue(lv.isItemChecked(0));
+
+		// unpaid: a trip of another day unchecks the newest one
+		lv.performItemClick(null, 1, 1);
+		assertFalse(lv.isItemChecked(0));
+		trips.findViewById(R.id.dialog_select_trips_ok).performClick();
+		assertEquals(forest + ",", MainActivity.trackIds);
+		assertTrue(showsTrack(60.1));
+		assertFalse(showsTrack(61.0));
+	}
+
+	@Test
+	public void tripsArchiveFindsTheTripsOfTheWholeDayPicked() throws Exception {
+		long early = trip(at(2024, 5, 10, 0), "Early", 60.1, 25.0);
+		long late = trip(at(2024, 5, 10, 23), "Late", 60.3, 25.0);
+		trip(at(2024, 5, 11, 0), "Next day", 61.0, 26.0);
+		MapActivity m = openMap();
+		AlertDialog trips = openTrips(m);
+		trips.findViewById(R.id.btArchive).performClick();
+		trips.findViewById(R.id.lbDataFrom).performClick();
+		DatePickerDialog dp = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		dp.updateDate(2024, 4, 10);
+		click(dp, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("10.05.2024", ((android.widget.TextView) trips.findViewById(R.id.lbDataTo)).getText().toString());
+		trips.findViewById(R.id.dialog_select_trips_ok).performClick();
+		assertEquals(early + "," + late + ",", MainActivity.trackIds);
+		assertTrue(showsTrack(60.3));
+	}
+
+	@Test
+	public void tripsCanBeRenamedFoundAndDeleted() throws Exception {
+		long forest = trip(at(2024, 5, 10, 10), "Forest", 60.1, 25.0);
+		long lake = trip(at(2024, 5, 11, 9), "", 61.0, 26.0);
+		MapActivity m = openMap();
+		AlertDialog trips = openTrips(m);
+
+		longPressTrip(trips, 0, 1);
+		AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(rename).getView()).setText("Lake shore");
+		click(rename, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Lake shore", query("select description from list_trips where id=" + lake));
+
+		trips.findViewById(R.id.btFind).performClick();
+		((EditText) trips.findViewById(R.id.edSearch)).setText("SHORE");
+		trips.findViewById(R.id.btSearch).performClick();
+		ListView found = (ListView) trips.findViewById(R.id.list_search_result);
+		assertEquals(1, found.getCount());
+		found.performItemClick(null, 0, 0);
+		ListView lv = (ListView) trips.findViewById(R.id.list_last_trips);
+		assertTrue(lv.isItemChecked(0));
+		assertFalse(lv.isItemChecked(1));
+
+		longPressTrip(trips, 0, 0);
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("0", query("select count(*) from user_tracks where trip_id=" + lake));
+		assertEquals(String.valueOf(forest), query("select group_concat(id) from list_trips"));
+		lv = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list_last_trips);
+		assertEquals(1, lv.getCount());
 	}
 
 	// M16
