@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.util.Base64;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,6 +35,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.function.BooleanSupplier;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -227,6 +235,115 @@ public class MapFilesTest {
 		assertEquals(String.valueOf(forest), query("select group_concat(id) from list_trips"));
 		lv = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list_last_trips);
 		assertEquals(1, lv.getCount());
+	}
+
+	static void waitFor(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			idle(10);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	static long find(long tripId, String kind, int icon, int color, double lat, long time) {
+		SQLiteDatabase db = db();
+		ContentValues cv = new ContentValues();
+		cv.put("trip_id", tripId);
+		cv.put("nameMush", kind);
+		cv.put("icon_id", icon);
+		cv.put("backgroundColor", color);
+		cv.put("latitude", lat);
+		cv.put("longitude", 25.5);
+		cv.put("datetime", time);
+		cv.put("number_attribute", 3);
+		cv.put("text_attribute", "young");
+		long id = db.insert("mush_tracks", null, cv);
+		db.close();
+		return id;
+	}
+
+	static void customMarker(double lat, String notes) {
+		SQLiteDatabase db = db();
+		ContentValues cv = new ContentValues();
+		cv.put("latitude", lat);
+		cv.put("longitude", 24.5);
+		cv.put("datetime", at(2024, 5, 1, 12));
+		cv.put("notes", notes);
+		db.insert("custom_markers", null, cv);
+		db.close();
+	}
+
+	/** Menu 9, grouped by date (0) or by type (1); returns the written KML, if any. */
+	static Document exportKml(MapActivity m, int group) throws Exception {
+		shadowOf(m).clickMenuItem(9);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(d).clickOnItem(group);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final String done = m.getString(R.string.file_is_created);
+		waitFor(() -> {
+			CharSequence msg = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
+			return msg != null && msg.toString().startsWith(done);
+		});
+		File kml = new File(MainActivity.homeDir, "ths.kml");
+		return kml.exists() ? DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(kml) : null;
+	}
+
+	static String text(Document doc, String tag, int i) {
+		return doc.getElementsByTagName(tag).item(i).getTextContent();
+	}
+
+	// M9
+	@Test
+	public void exportWritesMarkersFindsAndTrackToKmlAndDropbox() throws Exception {
+		long t = trip(at(2024, 5, 10, 10), "Forest", 60.1, 25.0);
+		find(t, "Boletus", 2, 0xFF00AA00, 60.11, at(2024, 5, 10, 10));
+		customMarker(59.9, "car");
+		MapActivity m = openMap();
+
+		shadowOf(m).clickMenuItem(4);
+		MyPreference settings = Robolectric.buildActivity(MyPreference.class, shadowOf(m).getNextStartedActivity())
+				.setup().get();
+		((CheckBoxPreference) settings.findPreference("save_in_dropbox")).setChecked(true);
+		settings.finish();
+
+		Document kml = exportKml(m, 0);
+		NodeList styles = kml.getElementsByTagName("Style");
+		NodeList urls = kml.getElementsByTagName("styleUrl");
+		assertEquals(3, urls.getLength());
+		for (int i = 0; i < urls.getLength(); i++) {
+			boolean defined = false;
+			for (int j = 0; j < styles.getLength(); j++)
+				defined |= urls.item(i).getTextContent().equals("#" + ((Element) styles.item(j)).getAttribute("id"));
+			assertTrue(urls.item(i).getTextContent(), defined);
+		}
+		assertEquals("M1", text(kml, "name", 1));
+		assertEquals("24.5,59.9", text(kml, "coordinates", 0));
+		assertEquals("25.5,60.11", text(kml, "coordinates", 1));
+		assertTrue(text(kml, "coordinates", 2).startsWith("25,60.1,100 25.01,60.11"));
+
+		File dropbox = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dropbox/mushpicker.kml");
+		assertArrayEquals(java.nio.file.Files.readAllBytes(new File(MainActivity.homeDir, "ths.kml").toPath()),
+				java.nio.file.Files.readAllBytes(dropbox.toPath()));
+	}
+
+	@Test
+	public void exportByTypeMakesAFolderPerKindAndNeedsFinds() throws Exception {
+		long t = trip(at(2024, 5, 10, 10), "Forest", 60.1, 25.0);
+		MapActivity m = openMap();
+		shadowOf(m).clickMenuItem(6); // tracks hidden
+		assertNull(exportKml(m, 1));
+
+		find(t, "Boletus", 2, 1, 60.11, at(2024, 5, 10, 10));
+		find(t, "Chanterelle", 1, 1, 60.12, at(2024, 5, 10, 11));
+		find(t, "Boletus", 2, 1, 60.13, at(2024, 5, 10, 12));
+		Document kml = exportKml(m, 1);
+		NodeList folders = kml.getElementsByTagName("Folder");
+		assertEquals(2, folders.getLength());
+		assertEquals("Chanterelle", text(kml, "name", 0));
+		assertEquals(1, ((Element) folders.item(0)).getElementsByTagName("Placemark").getLength());
+		assertEquals("Boletus", ((Element) folders.item(1)).getElementsByTagName("name").item(0).getTextContent());
+		assertEquals(2, ((Element) folders.item(1)).getElementsByTagName("Placemark").getLength());
+		assertEquals(0, kml.getElementsByTagName("LineString").getLength());
 	}
 
 	// M16
