@@ -346,6 +346,51 @@ public class MapFilesTest {
 		assertEquals(0, kml.getElementsByTagName("LineString").getLength());
 	}
 
+	static final String PLACEMARK = "<Placemark><name>%s</name><description>near</description>"
+			+ "<Point><coordinates>%s,0</coordinates></Point></Placemark>";
+
+	static void kml(String name, String... placemarks) throws Exception {
+		write(new File(MainActivity.homeDir, name), ("<?xml version=\"1.0\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\">"
+				+ "<Document>" + String.join("", placemarks) + "</Document></kml>").getBytes("UTF-8"));
+	}
+
+	static AlertDialog openKml(MapActivity m) {
+		shadowOf(m).clickMenuItem(11);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	// M10
+	@Test
+	public void openKmlShowsTheCheckedFilesNowAndOnTheNextStart() throws Exception {
+		MapActivity m = openMap();
+		kml("b.kml", String.format(PLACEMARK, "Well", "24.7,59.4"), String.format(PLACEMARK, "Hut", "24.8,59.5"));
+		kml("a.kml", String.format(PLACEMARK, "Other", "20,50"));
+		AlertDialog d = openKml(m);
+		assertEquals("a.kml", d.getListView().getItemAtPosition(0));
+		shadowOf(d).clickOnItem(1);
+		click(d, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("b.kml", query("select kml_files from saved_state"));
+		assertEquals(2, FragmentMapGoogle.kmlMarkers.size());
+		assertEquals("Well,near", FragmentMapGoogle.kmlMarkers.get(0).getSnippet());
+		assertEquals(59.5, FragmentMapGoogle.kmlMarkers.get(1).getPosition().latitude, 1e-9);
+
+		openMap();
+		assertEquals(2, FragmentMapGoogle.kmlMarkers.size());
+		assertTrue(map().getMarkers().containsAll(FragmentMapGoogle.kmlMarkers));
+	}
+
+	@Test
+	public void openKmlRejectsAPlacemarkWithoutPointAndSaysWhenThereAreNoFiles() throws Exception {
+		MapActivity m = openMap();
+		assertTrue(shadowOf(openKml(m)).getMessage().toString().startsWith(m.getString(R.string.kml_files_not_found)));
+		kml("bad.kml", String.format(PLACEMARK, "Well", "24.7,59.4"), "<Placemark><name>Area</name></Placemark>");
+		AlertDialog d = openKml(m);
+		shadowOf(d).clickOnItem(0);
+		click(d, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, FragmentMapGoogle.kmlMarkers.size());
+		assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith(m.getString(R.string.parse_file_error)));
+	}
+
 	// M16
 	@Test
 	public void externalMapButtonShowsATileFolderAndAKmz() throws Exception {
