@@ -17,9 +17,12 @@ import android.preference.CheckBoxPreference;
 import android.util.Base64;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.GroundOverlay;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
 
 import org.junit.Before;
@@ -31,10 +34,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -389,6 +398,62 @@ public class MapFilesTest {
 		click(d, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, FragmentMapGoogle.kmlMarkers.size());
 		assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith(m.getString(R.string.parse_file_error)));
+	}
+
+	/** Long-presses the online map in the map type dialog (menu 8) and downloads zooms min..max. */
+	static void downloadTiles(MapActivity m, int min, int max) {
+		shadowOf(m).clickMenuItem(8);
+		ListView types = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		types.getOnItemLongClickListener().onItemLongClick(types, null, 3, 3);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		AlertDialog zoom = ShadowAlertDialog.getLatestAlertDialog();
+		((SeekBar) zoom.findViewById(R.id.sbMin)).setProgress(min);
+		((SeekBar) zoom.findViewById(R.id.sbMax)).setProgress(max);
+		click(zoom, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	// M11
+	@Test
+	public void longPressOnAnOnlineMapDownloadsItsTilesOnce() throws Exception {
+		ConcurrentLinkedQueue<String> asked = new ConcurrentLinkedQueue<String>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/tiles/", ex -> {
+			asked.add(ex.getRequestURI().getPath());
+			ex.sendResponseHeaders(200, PNG.length);
+			ex.getResponseBody().write(PNG);
+			ex.close();
+		});
+		server.start();
+		try {
+			SQLiteDatabase db = db();
+			ContentValues cv = new ContentValues();
+			cv.put("alias", "Topo");
+			cv.put("url", "localhost:" + server.getAddress().getPort() + "/tiles");
+			cv.put("z", "z");
+			cv.put("is_google_format_tile", 1);
+			cv.put("image_tile_extension", "png");
+			db.insert("external_tile_maps", null, cv);
+			db.close();
+			MapActivity m = openMap();
+			map().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(60.17, 24.94), 10));
+
+			downloadTiles(m, 11, 17);
+			assertEquals(m.getString(R.string.download_tile_limit), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+			downloadTiles(m, 11, 11);
+			String done = m.getString(R.string.download_tiles_success, "custom_maps/Topo");
+			waitFor(() -> done.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+			Set<String> tiles = new HashSet<String>(asked);
+			assertTrue(tiles.size() > 20);
+			assertEquals(tiles.size(), MapActivity.pgDownloadTiles.getMax());
+			for (String t : tiles)
+				assertArrayEquals(PNG, java.nio.file.Files.readAllBytes(
+						new File(MainActivity.homeDir + "custom_maps/Topo" + t.substring(6)).toPath()));
+			assertTrue(tiles.contains("/tiles/11/1165/592.png"));
+			assertEquals("Topo|1|png", query("select directory||'|'||is_google_format_tile||'|'||image_tile_extension from local_tile_maps"));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	// M16
