@@ -97,7 +97,7 @@ public class MapFilesTest {
 		f.getParentFile().mkdirs();
 		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(f))) {
 			z.putNextEntry(new ZipEntry("doc.kml"));
-			z.write(kml.getBytes("UTF-8"));
+			z.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + kml).getBytes("UTF-8"));
 			z.putNextEntry(new ZipEntry("files/plan.png"));
 			z.write(PNG);
 		}
@@ -462,7 +462,7 @@ public class MapFilesTest {
 		MapActivity m = openMap();
 		File maps = new File(MainActivity.homeDir, "custom_maps");
 		write(new File(maps, "Topo/12/2200/1343.png"), PNG);
-		kmz(new File(maps, "plan.kmz"), "<kml><GroundOverlay><Icon><href>files/plan.png</href></Icon><LatLonBox>"
+		kmz(new File(maps, "plan.kmz"), "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><GroundOverlay><Icon><href>files/plan.png</href></Icon><LatLonBox>"
 				+ "<north>60.2</north><south>60.1</south><east>25.2</east><west>25.0</west><rotation>0</rotation>"
 				+ "</LatLonBox></GroundOverlay></kml>");
 
