@@ -18,6 +18,7 @@ import android.util.Base64;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -33,26 +34,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapFilesTest {
@@ -209,7 +211,7 @@ public class MapFilesTest {
 		DatePickerDialog dp = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		dp.updateDate(2024, 4, 10);
 		click(dp, DialogInterface.BUTTON_POSITIVE);
-		assertEquals("10.05.2024", ((android.widget.TextView) trips.findViewById(R.id.lbDataTo)).getText().toString());
+		assertEquals("10.05.2024", ((TextView) trips.findViewById(R.id.lbDataTo)).getText().toString());
 		trips.findViewById(R.id.dialog_select_trips_ok).performClick();
 		assertEquals(early + "," + late + ",", MainActivity.trackIds);
 		assertTrue(showsTrack(60.3));
@@ -331,8 +333,8 @@ public class MapFilesTest {
 		assertTrue(text(kml, "coordinates", 2).startsWith("25,60.1,100 25.01,60.11"));
 
 		File dropbox = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dropbox/mushpicker.kml");
-		assertArrayEquals(java.nio.file.Files.readAllBytes(new File(MainActivity.homeDir, "ths.kml").toPath()),
-				java.nio.file.Files.readAllBytes(dropbox.toPath()));
+		assertArrayEquals(Files.readAllBytes(new File(MainActivity.homeDir, "ths.kml").toPath()),
+				Files.readAllBytes(dropbox.toPath()));
 	}
 
 	@Test
@@ -397,7 +399,7 @@ public class MapFilesTest {
 		shadowOf(d).clickOnItem(0);
 		click(d, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, FragmentMapGoogle.kmlMarkers.size());
-		assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith(m.getString(R.string.parse_file_error)));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(m.getString(R.string.parse_file_error)));
 	}
 
 	/** Long-presses the online map in the map type dialog (menu 8) and downloads zooms min..max. */
@@ -438,7 +440,7 @@ public class MapFilesTest {
 			map().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(60.17, 24.94), 10));
 
 			downloadTiles(m, 11, 17);
-			assertEquals(m.getString(R.string.download_tile_limit), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+			assertEquals(m.getString(R.string.download_tile_limit), ShadowToast.getTextOfLatestToast());
 
 			downloadTiles(m, 11, 11);
 			String done = m.getString(R.string.download_tiles_success, "custom_maps/Topo");
@@ -447,7 +449,7 @@ public class MapFilesTest {
 			assertTrue(tiles.size() > 20);
 			assertEquals(tiles.size(), MapActivity.pgDownloadTiles.getMax());
 			for (String t : tiles)
-				assertArrayEquals(PNG, java.nio.file.Files.readAllBytes(
+				assertArrayEquals(PNG, Files.readAllBytes(
 						new File(MainActivity.homeDir + "custom_maps/Topo" + t.substring(6)).toPath()));
 			assertTrue(tiles.contains("/tiles/11/1165/592.png"));
 			assertEquals("Topo|1|png", query("select directory||'|'||is_google_format_tile||'|'||image_tile_extension from local_tile_maps"));
