@@ -3,6 +3,8 @@
 // Default port 8089 (server_base_url is http://localhost:8089), default dataDir ./ths-server-data.
 // dataDir/users.txt: one "login:password" per line (add a line to add a user; read on each request).
 // dataDir/tokens.txt: "token login" per line. dataDir/posts/<n>.txt and <n>_<file>: the posted text and photo.
+// dataDir/maps/<name>.properties (UTF-8, the keys of MAP_KEYS) and <name>.zip: the maps shop's catalogue and its
+// zips (read on each request). dataDir/messages/<n>.txt: feedback and sale notices ("endpoint type email", text).
 // To add an endpoint: write a method (Map<String, String> query, HttpExchange ex) -> reply text and
 // add it to ROUTES in main.
 
@@ -42,6 +44,10 @@ public class ThsServer {
         ROUTES.put("/android/logout.php", ThsServer::logout);
         ROUTES.put("/android/check_token.php", ThsServer::checkToken);
         ROUTES.put("/android/post.php", ThsServer::post);
+        ROUTES.put("/android/list_maps.php", ThsServer::listMaps);
+        ROUTES.put("/android/feedback.php", (q, ex) -> message("feedback.php", ex));
+        ROUTES.put("/android/noti_map_is_buyed.php", (q, ex) -> message("noti_map_is_buyed.php", ex));
+        ROUTES.put("/android/get_map.php", ThsServer::getMap);
 
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", ThsServer::handle);
@@ -58,7 +64,9 @@ public class ThsServer {
                 code = 404;
                 body = "not found".getBytes(StandardCharsets.UTF_8);
             } else {
-                body = e.answer(query(ex.getRequestURI().getRawQuery()), ex).getBytes(StandardCharsets.UTF_8);
+                String answer = e.answer(query(ex.getRequestURI().getRawQuery()), ex);
+                if (answer == null) return; // the endpoint has sent its own reply
+                body = answer.getBytes(StandardCharsets.UTF_8);
                 ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
             }
         } catch (Exception err) {
@@ -126,6 +134,123 @@ public class ThsServer {
         }
         Files.writeString(posts.resolve(n + ".txt"), user + "\n" + text);
         return json("err", "", "status", "1");
+    }
+
+    // Every key MapsShopActivity reads from a catalogue entry, in its order.
+    static final String[] MAP_KEYS = {"id", "google_id_version_free", "google_id_version_not_free",
+            "price_version_free", "price_version_not_free", "name_ru", "name_en", "area_ru", "area_en", "creator_ru",
+            "creator_en", "quality_ru", "quality_en", "quality_position_ru", "quality_position_en", "year",
+            "center_latitude", "center_longitude", "polygons", "size_in_megabyte", "url_for_download",
+            "example_image_url", "guid", "annotation_ru", "annotation_en", "contour_accuracy", "zoom_level",
+            "real_size", "scale", "dir", "owner_email", "is_google_format", "image_extention", "sym_z"};
+
+    // The catalogue, by file name: name -> the map's keys.
+    static Map<String, java.util.Properties> maps() throws IOException {
+        Map<String, java.util.Properties> maps = new java.util.TreeMap<>();
+        Path dir = data.resolve("maps");
+        if (!Files.isDirectory(dir)) return maps;
+        try (var s = Files.list(dir)) {
+            for (Path p : (Iterable<Path>) s::iterator) {
+                String f = p.getFileName().toString();
+                if (!f.endsWith(".properties")) continue;
+                java.util.Properties m = new java.util.Properties();
+                try (var r = Files.newBufferedReader(p, StandardCharsets.UTF_8)) {
+                    m.load(r);
+                }
+                maps.put(f.substring(0, f.length() - ".properties".length()), m);
+            }
+        }
+        return maps;
+    }
+
+    // {err, data: [one object of MAP_KEYS per map]}; url_for_download defaults to this server's get_map.php.
+    static String listMaps(Map<String, String> q, HttpExchange ex) throws IOException {
+        String base = "http://localhost:" + ex.getLocalAddress().getPort() + "/android/get_map.php?map=";
+        StringBuilder s = new StringBuilder("{\"err\":\"\",\"data\":[");
+        for (Map.Entry<String, java.util.Properties> m : maps().entrySet()) {
+            List<String> kv = new ArrayList<>();
+            for (String k : MAP_KEYS) {
+                kv.add(k);
+                kv.add(m.getValue().getProperty(k, k.equals("url_for_download") ? base + m.getKey() : ""));
+            }
+            if (s.charAt(s.length() - 1) == '}') s.append(',');
+            s.append(json(kv.toArray(new String[0])));
+        }
+        return s.append("]}").toString();
+    }
+
+    // The zip of ?map=<name>, from byte "from" on, if keep_file is the hex MD5 of the map's guid; else 403.
+    static String getMap(Map<String, String> q, HttpExchange ex) throws IOException {
+        java.util.Properties m = maps().get(q.getOrDefault("map", ""));
+        Path zip = data.resolve("maps").resolve(q.getOrDefault("map", "") + ".zip");
+        if (m == null || !Files.exists(zip) || !md5(m.getProperty("guid", "")).equals(q.get("keep_file"))) {
+            ex.sendResponseHeaders(403, -1);
+            ex.close();
+            return null;
+        }
+        byte[] all = Files.readAllBytes(zip);
+        int from = Math.min(all.length, Math.max(0, Integer.parseInt(q.getOrDefault("from", "0"))));
+        ex.getResponseHeaders().set("Content-Type", "application/zip");
+        ex.sendResponseHeaders(200, all.length - from);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(all, from, all.length - from);
+        }
+        return null;
+    }
+
+    static String md5(String s) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)))
+                hex.append(String.format("%02x", b));
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // POST form field "data" = Utils.getEncodedMessage: {"type","email","text"}. Kept as messages/<n>.txt.
+    static String message(String endpoint, HttpExchange ex) throws IOException {
+        String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        Map<String, String> m = flatJson(query(form).getOrDefault("data", ""));
+        String type = m.getOrDefault("type", ""), email = m.getOrDefault("email", ""), text = m.getOrDefault("text", "");
+        if (type.isEmpty() || email.isEmpty() || text.isEmpty()) return json("err", "empty message");
+        Path dir = Files.createDirectories(data.resolve("messages"));
+        int n;
+        try (var s = Files.list(dir)) {
+            n = (int) s.count() + 1;
+        }
+        Files.writeString(dir.resolve(n + ".txt"), endpoint + " " + type + " " + email + "\n" + text);
+        return json("err", "");
+    }
+
+    // The string values of a flat JSON object (what JSONObject.toString gives for string values).
+    static Map<String, String> flatJson(String s) {
+        Map<String, String> m = new LinkedHashMap<>();
+        List<String> strings = new ArrayList<>();
+        for (int i = 0; i < s.length(); i++) {
+            if (s.charAt(i) != '"') continue;
+            StringBuilder v = new StringBuilder();
+            for (i++; i < s.length() && s.charAt(i) != '"'; i++) {
+                char c = s.charAt(i);
+                if (c == '\\' && i + 1 < s.length()) {
+                    c = s.charAt(++i);
+                    if (c == 'n') c = '\n';
+                    else if (c == 't') c = '\t';
+                    else if (c == 'r') c = '\r';
+                    else if (c == 'b') c = '\b';
+                    else if (c == 'f') c = '\f';
+                    else if (c == 'u' && i + 4 < s.length()) {
+                        c = (char) Integer.parseInt(s.substring(i + 1, i + 5), 16);
+                        i += 4;
+                    }
+                }
+                v.append(c);
+            }
+            strings.add(v.toString());
+        }
+        for (int i = 0; i + 1 < strings.size(); i += 2) m.put(strings.get(i), strings.get(i + 1));
+        return m;
     }
 
     static List<String> tokens() throws IOException {
