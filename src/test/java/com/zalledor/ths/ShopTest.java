@@ -34,6 +34,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -55,6 +58,14 @@ public class ShopTest {
 		MapsShopActivity.mapsList.clear(); // static: outlives the previous test's activity
 		FragmentMapShop.marker = null;
 		FragmentMapShop.kontur = null;
+		// Port 8089 is shared with other test runs: go on only when the server that answers is this one.
+		for (int attempt = 1; !startServer(); attempt++) {
+			server.close();
+			assertTrue("port " + ServerProcess.PORT + " is held by another server", attempt < 5);
+		}
+	}
+
+	boolean startServer() throws Exception {
 		server = new ServerProcess();
 		maps = new File(server.dataDir, "maps");
 		maps.mkdirs();
@@ -65,6 +76,11 @@ public class ShopTest {
 		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(new File(maps, "forest.zip")))) {
 			z.putNextEntry(new ZipEntry("forest/10/1/1.png"));
 			z.write(new byte[] { 1, 2, 3 });
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + ServerProcess.PORT
+				+ "/android/list_maps.php").openConnection();
+		try (InputStream in = c.getResponseCode() == 200 ? c.getInputStream() : null) {
+			return in != null && Utils.convertStreamToString(in).contains(server.dataDir.getName());
 		}
 	}
 
@@ -78,7 +94,7 @@ public class ShopTest {
 				+ "\ngoogle_id_version_free=sku_" + name + "\ngoogle_id_version_not_free=sku_pro_" + name
 				+ "\nprice_version_free=" + price + "\nprice_version_not_free=" + price + "\nyear=" + year
 				+ "\ncenter_latitude=55\ncenter_longitude=37\npolygons=" + polygon + "\ncontour_accuracy=0"
-				+ "\nsize_in_megabyte=3\ndir=" + name + "\nis_google_format=1\nimage_extention=png\nsym_z=z\n";
+				+ "\nsize_in_megabyte=3\nowner_email=" + server.dataDir.getName() + "\ndir=" + name + "\nis_google_format=1\nimage_extention=png\nsym_z=z\n";
 		Files.write(new File(maps, name + ".properties").toPath(), p.getBytes("UTF-8"));
 	}
 
@@ -88,7 +104,8 @@ public class ShopTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (done.getAsBoolean())
 				return;
-			assertTrue("timed out", System.currentTimeMillis() < end);
+			assertTrue("timed out; last dialog: " + (dialog() == null ? null : message()),
+					System.currentTimeMillis() < end);
 			Thread.sleep(50);
 		}
 	}
