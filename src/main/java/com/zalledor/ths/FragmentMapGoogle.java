@@ -74,6 +74,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -1258,10 +1259,10 @@ public class FragmentMapGoogle extends Fragment implements
             if (files.length > 0) {
                 final File[] filesv = files;
                 if (files.length != 1) {
+                    Arrays.sort(files);
                     String[] filesName = new String[files.length];
                     for (int i = 0; i < files.length; i++)
                         filesName[i] = files[i].getName();
-                    Arrays.sort(filesName);
 
                     ArrayAdapter<String> adapter =
                             new ArrayAdapter<String>(getActivity(),
@@ -1559,7 +1560,7 @@ public class FragmentMapGoogle extends Fragment implements
         Boolean exists = false;
 
         for (MushData m : mushData.values()) {
-            exists = (m.icon_id==removingMush.icon_id && m.color==removingMush.color);
+            exists = (Objects.equals(m.icon_id, removingMush.icon_id) && Objects.equals(m.color, removingMush.color));
             if (exists) break;
         }
 
@@ -1567,7 +1568,7 @@ public class FragmentMapGoogle extends Fragment implements
             //delete button from toolbar
             for (int i = 0; i < ((ViewGroup)getActivity().findViewById(R.id.bottom_bar)).getChildCount(); i++) {
                 MushForToolBar m = (MushForToolBar) ((ViewGroup)getActivity().findViewById(R.id.bottom_bar)).getChildAt(i).getTag();
-                if (m.icon_id == removingMush.icon_id && m.color == removingMush.color) {
+                if (m.icon_id.equals(removingMush.icon_id) && m.color.equals(removingMush.color)) {
                     ((ViewGroup)getActivity().findViewById(R.id.bottom_bar)).removeViewAt(i);
                     break;
                 }
