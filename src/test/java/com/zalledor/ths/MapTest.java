@@ -10,9 +10,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.drawable.LayerDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -31,12 +33,14 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.UrlTileProvider;
 import com.google.android.gms.maps.model.Marker;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -51,8 +55,11 @@ public class MapTest {
 
 	static final int RED = 0xFFFF0000, GREEN = 0xFF00FF00;
 
+	/** The app keeps this state in static fields, which outlive one test. */
 	@Before
+	@After
 	public void resetSharedState() {
+		MainActivity.trackIds = "";
 		MainActivity.mushesFilters.clear();
 		MainActivity.isCustomMarkersVisible = true;
 		MapActivity.fragMapGoogle = null;
@@ -257,6 +264,15 @@ public class MapTest {
 
 		shadowOf(m).clickMenuItem(17);
 		assertEquals(View.VISIBLE, m.findViewById(R.id.intersect).getVisibility());
+
+		// the menu as the action bar shows it after these toggles
+		shadowOf(m).clickMenuItem(5);
+		RoboMenu menu = new RoboMenu(m);
+		m.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		m.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		assertEquals(str(R.string.hide_intersec), menu.findItem(17).getTitle());
+		assertEquals(str(R.string.show_custom_markers), menu.findItem(10).getTitle());
+		assertEquals(255, ((LayerDrawable) menu.findItem(5).getIcon()).getDrawable(1).getAlpha());
 	}
 
 	@Test
@@ -471,9 +487,10 @@ public class MapTest {
 	}
 
 	@Test
-	public void photoListOpensTheChosenPhotoAndDeletingTheLastFindOfAKindDropsItsButton() throws Exception {
+	public void photoListOpensTheChosenPhotoAndOnlyTheLastFindOfAKindTakesItsButton() throws Exception {
 		long t = trip(1700000000000L, new double[] { 50.0, 30.0 });
 		long id = find(t, "Boletus", 1, RED, 50.0002, 30.0002, "3", "big");
+		find(t, "Boletus", 1, RED, 50.0004, 30.0004, "5", "small");
 		find(t, "Chanterelle", 2, GREEN, 50.0008, 30.0008, "", "");
 		ContentValues cv = new ContentValues();
 		cv.put("latitude", 50.002);
@@ -489,7 +506,11 @@ public class MapTest {
 		shadowOf(dialog().getListView()).performItemClick(0);
 		assertTrue(shadowOf(m).getNextStartedActivity().getData().toString().endsWith(id + "_a.jpg"));
 
+		// (the marker action mode that deletes belongs to [posting]: its step is called here)
 		MapActivity.fragMapGoogle.lastClickedMarker = boletus;
+		MapActivity.fragMapGoogle.deleteLastClickedMarker();
+		assertNotNull(kindButton(m, "Boletus"));
+		MapActivity.fragMapGoogle.lastClickedMarker = markerAt(50.0004, 30.0004);
 		MapActivity.fragMapGoogle.deleteLastClickedMarker();
 		assertNull(kindButton(m, "Boletus"));
 		assertNotNull(kindButton(m, "Chanterelle"));
