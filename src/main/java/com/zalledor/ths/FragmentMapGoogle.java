@@ -1248,10 +1248,10 @@ public class FragmentMapGoogle extends Fragment implements
                 public boolean accept(File pathname) {
                     String n = pathname.getName();
 
-                    // Photos are matched by file name prefix: "c_<id>" for custom markers and
-                    // "<id>_" for find markers. The underscore keeps id 12 from matching
-                    // "123_x.jpg".
-                    String fn = s1 + md.id.toString() + (s1.equals("") ? "_" : "");
+                    // Photos are matched by file name prefix: "c_<id>." for custom markers and
+                    // "<id>_" for find markers. The "." and "_" keep id 12 from matching
+                    // "c_123.jpg" or "123_x.jpg".
+                    String fn = s1 + md.id.toString() + (s1.equals("") ? "_" : ".");
                     return (n.startsWith(fn));
                 }
             });

@@ -80,10 +80,10 @@ public class GoogleMarkerInfoWindowsAdapter implements GoogleMap.InfoWindowAdapt
 					@Override
 					public boolean accept(File pathname) {
 						String n = pathname.getName();
-						// Photo names start with "c_"+id for custom markers and id+"_" otherwise,
-						// for example "c_42" or "42_". The underscore keeps id 4 from matching
+						// Photo names start with "c_"+id+"." for custom markers and id+"_" otherwise,
+						// for example "c_42." or "42_". The "." and "_" keep id 4 from matching
 						// files of id 42.
-						String fn = pr2+id2+((pr2.equals(""))?"_":"");
+						String fn = pr2+id2+((pr2.equals(""))?"_":".");
 						return n.startsWith(fn);
 					}
 				});

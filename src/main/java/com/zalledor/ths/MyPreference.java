@@ -385,7 +385,7 @@ public class MyPreference extends SherlockPreferenceActivity implements SharedPr
 		ProgressDialog dlg = new ProgressDialog(MyPreference.this);
 		JSONObject json;
 		private String err = "";
-		private String error = "";
+		private String error = "0";
 		private String token = "";
 		
 		
@@ -407,8 +407,9 @@ public class MyPreference extends SherlockPreferenceActivity implements SharedPr
 				if(!err.equals("")) {
 					((CheckBoxPreference)findPreference("use_ths")).setChecked(false);
 					
-					// If the server's error field is "0", its own err text is shown. Any other
-					// value shows the generic bad login or password message.
+					// While error is "0" (a local error, or the server's own text) err is shown
+					// as it is. Any other value from the server shows the generic bad login or
+					// password message.
 					err = error.equals("0") ? err : getString(R.string.bad_login_or_password);
 					// show the error to the user
 					new AlertDialog.Builder(MyPreference.this).setMessage(err)
