@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -65,6 +66,10 @@ public class PostingTest {
 	public void online() {
 		System.clearProperty("https.proxyHost");
 		System.clearProperty("https.proxyPort");
+		// The SDK keeps its token cache in the first test's context: clear it for the next test.
+		if (Session.getActiveSession() != null)
+			Session.getActiveSession().closeAndClearTokenInformation();
+		Session.setActiveSession(null);
 	}
 
 	long row(String table, Object... kv) {
@@ -251,6 +256,86 @@ public class PostingTest {
 			assertTrue(posted, posted.startsWith("anna\n" + m.getString(R.string.custom_marker)));
 			assertTrue(posted, posted.endsWith("by the lake"));
 			assertEquals("PHOTO", new String(Files.readAllBytes(new File(server.dataDir, "posts/1_c_" + c + ".jpg").toPath()), "UTF-8"));
+		}
+	}
+
+	@Test
+	public void facebookAndTwitterReachTheirSdkAndShowTheErrorOffline() throws Exception {
+		long f = find();
+		MapActivity m = openMap();
+		photo(f + "_1.jpg", "photo");
+		tapMarker(f, false);
+
+		tapItem(m, 3);
+		ok(dialog());
+		assertEquals("com.facebook.LoginActivity", shadowOf(m).getNextStartedActivity().getComponent().getClassName());
+		Session fb = new Session(m);
+		fb.open(AccessToken.createFromExistingAccessToken("token", null, null, AccessTokenSource.TEST_USER,
+				Arrays.asList("publish_actions")), null);
+		Session.setActiveSession(fb);
+		tapItem(m, 3);
+		assertTrue(MapActivity.pg.isShowing());
+		waitFor(() -> m.getString(R.string.erron_publish).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(MapActivity.pg.isShowing());
+
+		ShadowToast.reset();
+		PreferenceManager.getDefaultSharedPreferences(m).edit().putBoolean("twitter_logged_in", true)
+				.putString("twitter_oauth_token", "t").putString("twitter_oauth_token_secret", "s").commit();
+		tapItem(m, 4);
+		assertTrue(MapActivity.pg.isShowing());
+		waitFor(() -> m.getString(R.string.erron_publish).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(MapActivity.pg.isShowing());
+	}
+
+	@Test
+	public void accountSwitchesSignInAndOut() throws Exception {
+		try (ServerProcess server = new ServerProcess("anna:secret")) {
+			Activity main = Launch.launcher().get();
+			main.onOptionsItemSelected(new RoboMenuItem(6));
+			MyPreference p = Robolectric.buildActivity(MyPreference.class, shadowOf(main).getNextStartedActivity()).setup().get();
+			CheckBoxPreference ths = (CheckBoxPreference) p.findPreference("use_ths");
+
+			// A local error is shown as itself and leaves THS off.
+			ConnectivityManager cm = (ConnectivityManager) p.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo net = cm.getActiveNetworkInfo();
+			shadowOf(cm).setActiveNetworkInfo(null);
+			ths.setChecked(true);
+			signIn("anna", "secret");
+			waitFor(() -> message(dialog()).equals(p.getString(R.string.no_network_connection)));
+			assertFalse(ths.isChecked());
+			shadowOf(cm).setActiveNetworkInfo(net);
+
+			ths.setChecked(true);
+			signIn("anna", "secret");
+			File tokens = new File(server.dataDir, "tokens.txt");
+			waitFor(() -> !PreferenceManager.getDefaultSharedPreferences(p).getString("ths-token", "").equals(""));
+			String token = PreferenceManager.getDefaultSharedPreferences(p).getString("ths-token", "");
+			assertTrue(new String(Files.readAllBytes(tokens.toPath()), "UTF-8").contains(token));
+			ths.setChecked(false);
+			assertEquals("", PreferenceManager.getDefaultSharedPreferences(p).getString("ths-token", "x"));
+			waitFor(() -> { try { return !new String(Files.readAllBytes(tokens.toPath()), "UTF-8").contains(token); } catch (Exception e) { return false; } });
+
+			CheckBoxPreference fbPref = (CheckBoxPreference) p.findPreference("use_facebook");
+			fbPref.setChecked(true);
+			assertEquals("com.facebook.LoginActivity", shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+			Session fb = new Session(p);
+			fb.open(AccessToken.createFromExistingAccessToken("token", null, null, AccessTokenSource.TEST_USER, null), null);
+			Session.setActiveSession(fb);
+			fbPref.setChecked(false);
+			assertTrue(fb.isClosed());
+
+			Utils ut = new Utils(p);
+			((CheckBoxPreference) p.findPreference("use_twitter")).setChecked(true);
+			assertEquals("oauth://ths_pref", Utils.TWITTER_CALLBACK_URL);
+			waitFor(() -> ShadowLog.getLogsForTag(Utils.LOG_TAG).stream().anyMatch(l -> l.msg.equals("Twitter login")));
+			PreferenceManager.getDefaultSharedPreferences(p).edit().putBoolean("twitter_logged_in", true).commit();
+			((CheckBoxPreference) p.findPreference("use_twitter")).setChecked(false);
+			assertFalse(ut.isTwitterLoggedInAlready());
+
+			((CheckBoxPreference) p.findPreference("save_in_dropbox")).setChecked(true);
+			assertTrue(MainActivity.mDbxAcctMgr.hasLinkedAccount());
+			((CheckBoxPreference) p.findPreference("save_in_dropbox")).setChecked(false);
+			assertFalse(MainActivity.mDbxAcctMgr.hasLinkedAccount());
 		}
 	}
 }
