@@ -284,11 +284,13 @@ public class AllMushesActivity extends AbstractActivity implements AdapterView.O
 						  		  	
 		  		for(String paramName: lastParamMushButtonClicked.textParams.keySet()){		  			
 					TextParamButton btn = lastParamMushButtonClicked.textParams.get(paramName);
+					// The empty value has no button (selfRef stays null), so it is not marked.
+					if(btn.selfRef == null) continue;
 					LayerDrawable ld = (LayerDrawable)((ImageView)btn.selfRef).getDrawable();
 					// Layer index 1 is the check marker.
 					ld.getDrawable(1).setAlpha(255);
 					btn.isChecked = true;
-					if(mf != null){
+					if(mf != null && mf.textParams.indexOf(paramName) == -1){
 						mf.textParams.add(paramName);
 					}
 				}
@@ -302,6 +304,7 @@ public class AllMushesActivity extends AbstractActivity implements AdapterView.O
 		  		
 		  		for(String paramName: lastParamMushButtonClicked.textParams.keySet()){		  			
 					TextParamButton btn = lastParamMushButtonClicked.textParams.get(paramName);
+					if(btn.selfRef == null) continue;
 					LayerDrawable ld = (LayerDrawable)((ImageView)btn.selfRef).getDrawable();
 					ld.getDrawable(1).setAlpha(0);
 					btn.isChecked = false;

@@ -143,15 +143,14 @@ public class AllMushesAdapter extends BaseAdapter {
 	            SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy  kk:mm", Locale.GERMAN);
 	            ((TextView) v.findViewById(R.id.lbDateTime)).setText(sdf.format(mush.datetime));
 	            
-	            // A number attribute of "0" is shown as blank. This rewrites the field on the Mush
-	            // itself, not only the label.
-	            mush.currentNumberAttribute = mush.currentNumberAttribute.equals("0")?"":mush.currentNumberAttribute;
+	            // A number attribute of "0" is shown as blank; only the label changes, not the Mush.
+	            String number = mush.currentNumberAttribute.equals("0")?"":mush.currentNumberAttribute;
 	            String params = this.context.getString(R.string.params)+" "+ 
-	            mush.currentTextAttribute+" "+ mush.currentNumberAttribute;
+	            mush.currentTextAttribute+" "+ number;
 	            
 	            // When both attributes are empty the label is cleared, so the params prefix does
 	            // not stand alone.
-	            if(mush.currentNumberAttribute.equals("") && mush.currentTextAttribute.equals(""))
+	            if(number.equals("") && mush.currentTextAttribute.equals(""))
 	            	params = "";
 	            ((TextView) v.findViewById(R.id.lbParams)).setText(params);
 	            

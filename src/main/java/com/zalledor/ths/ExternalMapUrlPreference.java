@@ -226,7 +226,7 @@ public class ExternalMapUrlPreference extends DialogPreference  implements Adapt
 
                         data.set(position, map_data);
                         ((ExternalTileMapAdapter) lv.getAdapter()).notifyDataSetChanged();
-                        lv.setSelection(lv.getCount()-1);
+                        lv.setSelection(position);
                     }
                 })
                 .setNegativeButton(context.getString(R.string.delete), new DialogInterface.OnClickListener() {

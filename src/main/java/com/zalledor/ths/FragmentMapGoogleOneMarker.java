@@ -46,7 +46,9 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FilenameFilter;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Locale;
 
 import twitter4j.StatusUpdate;
@@ -649,16 +651,31 @@ implements GoogleMap.OnMarkerClickListener, GoogleMap.OnMapClickListener, Google
         startActivityForResult(cameraIntent, 2);
     }
 
+	/**
+	 * A custom marker's photo is c_<id>.jpg; a find's photos are <id>_<n>.jpg, of which the first by
+	 * name is used. "" when the find has none.
+	 */
+	private String photoFileName(final Mush mush)
+	{
+		if(mush.is_custom == 1)
+			return MainActivity.picturePath + "/c_" + mush.dbID.toString() + ".jpg";
+		String[] names = new File(MainActivity.picturePath).list(new FilenameFilter() {
+			@Override
+			public boolean accept(File dir, String name) {
+				return name.startsWith(mush.dbID.toString() + "_");
+			}
+		});
+		if(names == null || names.length == 0)
+			return "";
+		Arrays.sort(names);
+		return MainActivity.picturePath + "/" + names[0];
+	}
+
 	private void postPhotoToFacebook() 
 	{
 		Mush mush = (Mush)getActivity().getIntent().getParcelableExtra("mush");
          		
-		String ft = "";
-		if(mush.is_custom == 1) ft = "c_";
-		
-        // Custom marker photos carry a "c_" prefix and track photos do not, so dbID 5 gives
-        // "c_5.jpg" or "5.jpg".
-        String photoFileName = MainActivity.picturePath + "/" + ft + mush.dbID.toString() + ".jpg";
+        String photoFileName = photoFileName(mush);
         
         File file = new File(photoFileName);
         if(file.exists())
@@ -785,11 +802,7 @@ implements GoogleMap.OnMarkerClickListener, GoogleMap.OnMapClickListener, Google
 	{
 		Mush mush = (Mush)getActivity().getIntent().getParcelableExtra("mush");
          		
-		String ft = "";
-		if(mush.is_custom == 1) 
-			ft = "c_";
-		
-        String photoFileName = MainActivity.picturePath + "/" + ft + mush.dbID.toString() + ".jpg";
+        String photoFileName = photoFileName(mush);
         
         File file = new File(photoFileName);
         if(file.exists())
@@ -824,12 +837,8 @@ implements GoogleMap.OnMarkerClickListener, GoogleMap.OnMapClickListener, Google
 	public void onInfoWindowClick(Marker marker) 
 	{
     	Mush mush = (Mush)getActivity().getIntent().getParcelableExtra("mush");
-		
-		String ft = "";
-		if(mush.is_custom == 1)
-			ft = "c_";
 
-        String photoFileName = MainActivity.picturePath + "/" + ft + mush.dbID.toString() + ".jpg";
+        String photoFileName = photoFileName(mush);
         
         File file = new File(photoFileName);
         if(file.exists())

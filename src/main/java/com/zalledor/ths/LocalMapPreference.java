@@ -195,7 +195,7 @@ public class LocalMapPreference extends DialogPreference implements AdapterView.
          		 ListView lv = (ListView) d.findViewById(R.id.list);
          		 LocalMapPreference.this.data.set(position, map_data);
          		 ((LocalTileMapAdapter)lv.getAdapter()).notifyDataSetChanged();
-         		 lv.setSelection(lv.getCount() - 1);  
+         		 lv.setSelection(position);  
              }
          })
          .setNegativeButton(context.getString(R.string.cancel), null)

@@ -217,21 +217,20 @@ public class MyPreference extends SherlockPreferenceActivity implements SharedPr
         }
         
         // Checked creates an empty .nomedia file so the media scanner skips the folder. Unchecked
-        // deletes that file. picturePath must end with a separator for the file to land inside the
-        // folder.
+        // deletes that file. picturePath has no trailing separator, so the name is joined as a child.
         if(key.equals("synch_width_gallery")) {
             Boolean cb = sharedPreferences.getBoolean("synch_width_gallery", true);
             if(cb) {
     			FileWriter writer;
     			try {
-    				writer = new FileWriter(new File(MainActivity.picturePath + ".nomedia"));
+    				writer = new FileWriter(new File(MainActivity.picturePath, ".nomedia"));
     				writer.close();
     			} catch (IOException e) {
     				e.printStackTrace();
     			}
             }
             else {
-            	new File(MainActivity.picturePath + ".nomedia").delete();
+            	new File(MainActivity.picturePath, ".nomedia").delete();
             }
         }
         

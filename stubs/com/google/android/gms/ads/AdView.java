@@ -34,6 +34,14 @@ public class AdView extends View {
 		return adSize;
 	}
 
+	/** Takes the banner's size, as the real view does (a plain View would fill its parent). */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		float d = getResources().getDisplayMetrics().density;
+		setMeasuredDimension(resolveSize(adSize == null ? 0 : (int) (adSize.getWidth() * d), widthMeasureSpec),
+				resolveSize(adSize == null ? 0 : (int) (adSize.getHeight() * d), heightMeasureSpec));
+	}
+
 	/** No ad is fetched; the request is only kept. */
 	public void loadAd(AdRequest request) {
 		lastRequest = request;

@@ -1,0 +1,200 @@
+package com.zalledor.ths;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.LayerDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class FindsSettingsTest {
+
+	static final int GREEN = 0xFF00AA00, RED = 0xFFAA0000;
+
+	/** A find as MainActivity records it; number null leaves the column NULL. */
+	static long addFind(String name, int icon, int color, Integer number, String text, String notes) {
+		SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		ContentValues cv = new ContentValues();
+		cv.put("trip_id", 1);
+		cv.put("latitude", 55.75);
+		cv.put("longitude", 37.62);
+		cv.put("icon_id", icon);
+		cv.put("nameMush", name);
+		cv.put("backgroundColor", color);
+		cv.put("datetime", 1700000000000L);
+		cv.put("number_attribute", number == null ? "" : String.valueOf(number));
+		cv.put("text_attribute", text);
+		cv.put("notes", notes);
+		long id = db.insert("mush_tracks", null, cv);
+		db.close();
+		return id;
+	}
+
+	static File photo(long id, int n) throws Exception {
+		File f = new File(MainActivity.picturePath, id + "_" + n + ".jpg");
+		f.createNewFile();
+		return f;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lays the screen out, so that the list draws its rows. */
+	static void draw(Activity a) {
+		View root = a.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 1600);
+	}
+
+	/** Opens a screen from the launcher's menu and starts the activity it asked for. */
+	static <T extends Activity> T open(Activity from, int menuId, Class<T> cls) {
+		shadowOf(from).clickMenuItem(menuId);
+		Intent i = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		T a = Robolectric.buildActivity(cls, i).setup().get();
+		idle();
+		return a;
+	}
+
+	static Activity launch() throws Exception {
+		return Launch.launcher().get();
+	}
+
+	static ImageView kindButton(Activity a, int icon, int color) {
+		ViewGroup bar = (ViewGroup) a.findViewById(R.id.bottom_bar);
+		for (int i = 0; i < bar.getChildCount(); i++) {
+			AllMushesActivity.MushForToolBar t = (AllMushesActivity.MushForToolBar) bar.getChildAt(i).getTag();
+			if (t.icon_id == icon && t.color == color)
+				return (ImageView) bar.getChildAt(i);
+		}
+		return null;
+	}
+
+	static int visible(AllMushesActivity a) {
+		int n = 0;
+		for (Mush m : a.adapter.data)
+			n += m.visible;
+		return n;
+	}
+
+	@Before
+	public void clearFilters() {
+		AllMushesActivity.mushesFilters.clear(); // kept in a static across screens
+	}
+
+	@Test
+	public void allFindsListAndFilterBar() throws Exception {
+		addFind("Boletus", 2, GREEN, 3, "young", "");
+		addFind("Boletus", 2, GREEN, 7, "old", "by the oak");
+		long withPhoto = addFind("Boletus", 2, GREEN, 9, "old", "");
+		addFind("Chanterelle", 1, RED, null, "", "");
+		Activity main = launch();
+		photo(withPhoto, 1);
+		AllMushesActivity a = open(main, 5, AllMushesActivity.class);
+		ListView list = (ListView) a.findViewById(R.id.list);
+		draw(a);
+		assertEquals(4, list.getAdapter().getCount());
+		// newest first
+		View row0 = list.getChildAt(0);
+		assertEquals("Chanterelle", ((TextView) row0.findViewById(R.id.mushName)).getText().toString());
+		assertEquals("", ((TextView) row0.findViewById(R.id.lbParams)).getText().toString());
+		View row1 = list.getChildAt(1);
+		assertTrue(((TextView) row1.findViewById(R.id.lbParams)).getText().toString().endsWith("old 9"));
+		assertTrue(((ImageView) row1.findViewById(R.id.mushIcon)).getDrawable() instanceof LayerDrawable);
+		assertFalse(((ImageView) list.getChildAt(2).findViewById(R.id.mushIcon)).getDrawable() instanceof LayerDrawable);
+		assertEquals(2, ((ViewGroup) a.findViewById(R.id.bottom_bar)).getChildCount());
+
+		// a tap on a kind hides all its finds
+		kindButton(a, 1, RED).performClick();
+		assertEquals(3, visible(a));
+		// the long press opens the kind's attribute bar: numbers 3, 7, 9 and texts old, young
+		ImageView boletus = kindButton(a, 2, GREEN);
+		assertTrue(boletus.performLongClick());
+		ViewGroup from = (ViewGroup) a.findViewById(R.id.bottom_bar_number_attribute_from);
+		ViewGroup to = (ViewGroup) a.findViewById(R.id.bottom_bar_number_attribute_to);
+		ViewGroup texts = (ViewGroup) a.findViewById(R.id.bottom_bar_text_attribute);
+		assertEquals(3, from.getChildCount());
+		assertEquals(2, texts.getChildCount());
+		from.getChildAt(1).performClick(); // >= 7
+		assertEquals(2, visible(a));
+		to.getChildAt(1).performClick(); // <= 7
+		assertEquals(1, visible(a));
+		from.getChildAt(1).performClick(); // >= 7 off again
+		assertEquals(2, visible(a));
+		for (int i = 0; i < texts.getChildCount(); i++)
+			if (texts.getChildAt(i).getTag().equals("young"))
+				texts.getChildAt(i).performClick(); // excludes young
+		assertEquals(1, visible(a));
+		draw(a);
+		assertEquals(1, list.getChildCount() - countEmpty(list));
+	}
+
+	static int countEmpty(ListView l) {
+		int n = 0;
+		for (int i = 0; i < l.getChildCount(); i++)
+			if (l.getChildAt(i).findViewById(R.id.mushIcon) == null)
+				n++;
+		return n;
+	}
+
+	@Test
+	public void markAllUnmarkAllAndTheNumberFilterOnDrawnRows() throws Exception {
+		addFind("Boletus", 2, GREEN, 5, "old", "");
+		addFind("Boletus", 2, GREEN, null, "", "");
+		addFind("Boletus", 2, GREEN, 4, "young", "");
+		AllMushesActivity a = open(launch(), 5, AllMushesActivity.class);
+		draw(a); // every row is drawn once
+		ImageView boletus = kindButton(a, 2, GREEN);
+		boletus.performLongClick();
+		// a find without number counts as 0, drawn or not
+		((ViewGroup) a.findViewById(R.id.bottom_bar_number_attribute_from)).getChildAt(1).performClick(); // >= 5
+		assertEquals(1, visible(a));
+		((ViewGroup) a.findViewById(R.id.bottom_bar_number_attribute_from)).getChildAt(1).performClick();
+		assertEquals(3, visible(a));
+
+		// the find without text has no text button; Mark all twice keeps each value once
+		a.onContextItemSelected(new RoboMenuItem(9));
+		a.onContextItemSelected(new RoboMenuItem(9));
+		MushFilter mf = AllMushesActivity.mushesFilters.get("2-" + GREEN);
+		assertEquals(2, mf.textParams.size());
+		assertEquals(1, visible(a));
+		ViewGroup texts = (ViewGroup) a.findViewById(R.id.bottom_bar_text_attribute);
+		for (int i = 0; i < texts.getChildCount(); i++)
+			if (texts.getChildAt(i).getTag().equals("old"))
+				texts.getChildAt(i).performClick(); // shows "old" again
+		assertEquals("[young]", mf.textParams.toString());
+		assertEquals(2, visible(a));
+		a.onContextItemSelected(new RoboMenuItem(10));
+		assertTrue(mf.textParams.isEmpty());
+		assertEquals(3, visible(a));
+	}
+}
