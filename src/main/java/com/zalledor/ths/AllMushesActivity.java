@@ -217,7 +217,8 @@ public class AllMushesActivity extends AbstractActivity implements AdapterView.O
 						String filesName[] = new String[photos.length];	
 						// A single photo opens directly; several are first offered as a list.
 						if(photos.length != 1){					
-						
+						// Sorted like the names below, so a picked name opens its own file.
+						Arrays.sort(photos);
 						for(int i = 0;  i < photos.length; i++){
 							filesName[i] = photos[i].getName();						
 						}						

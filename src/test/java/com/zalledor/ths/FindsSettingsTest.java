@@ -30,8 +30,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.actionbarsherlock.view.MenuItem;
+import com.google.android.gms.maps.model.Marker;
 
 import java.io.File;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class FindsSettingsTest {
@@ -196,5 +201,115 @@ public class FindsSettingsTest {
 		a.onContextItemSelected(new RoboMenuItem(10));
 		assertTrue(mf.textParams.isEmpty());
 		assertEquals(3, visible(a));
+	}
+
+	static void tapRow(AllMushesActivity a, int position) {
+		ListView list = (ListView) a.findViewById(R.id.list);
+		draw(a);
+		list.performItemClick(list.getChildAt(position), position, 0);
+	}
+
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** A button of the newest dialog; the dialog hands the click on through the looper. */
+	static void press(int which) {
+		dialog().getButton(which).performClick();
+		idle();
+	}
+
+	@Test
+	public void tapAFindViewsItsPhotosOrOpensItOnTheMap() throws Exception {
+		long without = addFind("Chanterelle", 1, RED, null, "", "");
+		long with = addFind("Boletus", 2, GREEN, 3, "old", "");
+		Activity main = launch();
+		photo(with, 2);
+		File first = photo(with, 1);
+		AllMushesActivity a = open(main, 5, AllMushesActivity.class);
+
+		tapRow(a, 0); // the find with two photos: as photo, then pick one
+		press(DialogInterface.BUTTON_POSITIVE);
+		shadowOf(dialog()).clickOnItem(0);
+		Intent view = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("file://" + first.getAbsolutePath(), view.getDataString());
+
+		tapRow(a, 0); // or on the map
+		press(DialogInterface.BUTTON_NEGATIVE);
+		Intent map = shadowOf(a).getNextStartedActivity();
+		assertEquals(OneMarkerActivity.class.getName(), map.getComponent().getClassName());
+		assertEquals(with, (long) ((Mush) map.getParcelableExtra("mush")).dbID);
+
+		tapRow(a, 1); // no photo: straight to the map
+		map = shadowOf(a).getNextStartedActivity();
+		assertEquals(without, (long) ((Mush) map.getParcelableExtra("mush")).dbID);
+	}
+
+	/** From the launcher through the list of all finds to the one-marker map of the newest find. */
+	static OneMarkerActivity openOneMarker() throws Exception {
+		AllMushesActivity a = open(launch(), 5, AllMushesActivity.class);
+		tapRow(a, 0);
+		if (shadowOf(a).peekNextStartedActivity() == null)
+			press(DialogInterface.BUTTON_NEGATIVE);
+		OneMarkerActivity o = Robolectric.buildActivity(OneMarkerActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the map comes after 400 ms
+		return o;
+	}
+
+	static MenuItem action(FragmentMapGoogleOneMarker f, int id) {
+		MenuItem item = f.actionMode.getMenu().findItem(id);
+		f.actionModeCallback.onActionItemClicked(f.actionMode, item);
+		idle();
+		return item;
+	}
+
+	@Test
+	public void oneMarkerMapActions() throws Exception {
+		long id = addFind("Boletus", 2, GREEN, 3, "old", "by the oak");
+		OneMarkerActivity o = openOneMarker();
+		FragmentMapGoogleOneMarker f = OneMarkerActivity.fragMapGoogle;
+		assertEquals(1, f.map.getMarkers().size());
+		Marker m = f.map.getMarkers().get(0);
+		assertEquals(55.75, m.getPosition().latitude, 1e-9);
+		f.map.clickMarker(m);
+		assertEquals("Boletus", m.getTitle());
+		assertTrue(m.getSnippet().contains("by the oak"));
+		assertNotNull(f.actionMode);
+		assertFalse(f.actionMode.getMenu().findItem(5).isVisible()); // take photo: custom markers only
+
+		// view the photo: none yet, then <id>_1.jpg
+		f.map.clickInfoWindow(m);
+		assertEquals(o.getString(R.string.photo_not_found), ShadowToast.getTextOfLatestToast());
+		File p = photo(id, 1);
+		f.map.clickInfoWindow(m);
+		assertEquals("file://" + p.getAbsolutePath(), shadowOf(o).getNextStartedActivity().getDataString());
+
+		// edit notes
+		action(f, 2);
+		f.edNotes.setText("under birches");
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("under birches", column(id, "notes"));
+		assertTrue(m.getSnippet().endsWith("under birches,0"));
+
+		// Facebook: not signed in, so the SDK's sign-in screen is asked for
+		action(f, 3);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("com.facebook.LoginActivity", shadowOf(o).getNextStartedActivity().getComponent().getClassName());
+
+		// delete, after the confirmation
+		action(f, 1);
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertNull(column(id, "notes"));
+		assertTrue(f.map.getMarkers().isEmpty());
+	}
+
+	static String column(long id, String col) {
+		SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
+		Cursor c = db.rawQuery("select " + col + " from mush_tracks where id=?", new String[] { String.valueOf(id) });
+		String v = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		db.close();
+		return v;
 	}
 }
