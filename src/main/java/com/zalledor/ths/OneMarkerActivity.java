@@ -43,8 +43,12 @@ public class OneMarkerActivity extends SherlockFragmentActivity
 	    uiHelper.onCreate(savedInstanceState);
 	    
 		Utils ut = new Utils(this);
-		// Handles a Twitter login that returns to this screen through its intent.
-		ut.checkTwitterAuthResult(getIntent());	    
+		// Handles a Twitter login that returns to this screen through its intent. That intent
+		// carries no find, so this instance closes and the find's screen below it shows again.
+		if(ut.checkTwitterAuthResult(getIntent())) {
+			finish();
+			return;
+		}
 
     	getSupportActionBar().setIcon(R.drawable.archive_m);
         getSupportActionBar().setHomeButtonEnabled(true);

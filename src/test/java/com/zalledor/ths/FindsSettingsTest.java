@@ -14,7 +14,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.content.pm.ResolveInfo;
 import android.graphics.drawable.LayerDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +37,12 @@ import org.robolectric.shadows.ShadowToast;
 import com.actionbarsherlock.view.MenuItem;
 import com.google.android.gms.maps.model.Marker;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -311,5 +318,72 @@ public class FindsSettingsTest {
 		c.close();
 		db.close();
 		return v;
+	}
+
+	/** Waits for work on other threads, running the main looper meanwhile. */
+	static void await(java.util.function.BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	@Test
+	public void oneMarkerTwitterSignInAndPost() throws Exception {
+		// a local stand-in for Twitter's OAuth and REST endpoints
+		final StringBuilder posted = new StringBuilder();
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange x) throws java.io.IOException {
+				String p = x.getRequestURI().getPath();
+				String body = new String(x.getRequestBody().readAllBytes(), "ISO-8859-1");
+				String r = p.endsWith("request_token") ? "oauth_token=rt&oauth_token_secret=rs&oauth_callback_confirmed=true"
+						: p.endsWith("access_token") ? "oauth_token=at&oauth_token_secret=as&user_id=1&screen_name=u"
+						: "{\"id\":1,\"text\":\"t\",\"created_at\":\"Thu Dec 17 12:00:00 +0000 2026\"}";
+				if (p.endsWith("update_with_media.json"))
+					synchronized (posted) { posted.append(x.getRequestHeaders().getFirst("Authorization")).append(body); }
+				byte[] b = r.getBytes("UTF-8");
+				x.sendResponseHeaders(200, b.length);
+				x.getResponseBody().write(b);
+				x.close();
+			}
+		});
+		server.start();
+		String base = "http://localhost:" + server.getAddress().getPort() + "/";
+		System.setProperty("twitter4j.oauth.requestTokenURL", base + "oauth/request_token");
+		System.setProperty("twitter4j.oauth.accessTokenURL", base + "oauth/access_token");
+		System.setProperty("twitter4j.oauth.authenticationURL", base + "oauth/authenticate");
+		System.setProperty("twitter4j.restBaseURL", base);
+		try {
+			long id = addFind("Boletus", 2, GREEN, 3, "old", "");
+			final OneMarkerActivity o = openOneMarker();
+			photo(id, 1);
+			FragmentMapGoogleOneMarker f = OneMarkerActivity.fragMapGoogle;
+			f.map.clickMarker(f.map.getMarkers().get(0));
+
+			// not signed in: OK opens Twitter's sign-in page, which calls back oauth://one_marker
+			action(f, 4);
+			press(DialogInterface.BUTTON_POSITIVE);
+			await(() -> shadowOf(o).peekNextStartedActivity() != null);
+			assertEquals(base + "oauth/authenticate?oauth_token=rt", shadowOf(o).getNextStartedActivity().getDataString());
+			Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse("oauth://one_marker?oauth_token=rt&oauth_verifier=v"));
+			ResolveInfo ri = o.getPackageManager().resolveActivity(back, 0);
+			assertEquals(OneMarkerActivity.class.getName(), ri.activityInfo.name);
+			Activity callback = Robolectric.buildActivity(OneMarkerActivity.class, back).create().get();
+			assertTrue(callback.isFinishing()); // back to the find's map below it
+			assertEquals("at", new Utils(o).getTwitterAccessToken());
+
+			// signed in: the photo and the find's text are posted
+			action(f, 4);
+			await(() -> o.getString(R.string.publish_process_ended).equals(ShadowToast.getTextOfLatestToast()));
+			synchronized (posted) {
+				assertTrue(posted.toString().contains("oauth_token=\"at\""));
+				assertTrue(posted.toString().contains("filename=\"" + id + "_1.jpg\""));
+				assertTrue(posted.toString().contains("Boletus"));
+			}
+		} finally {
+			server.stop(0);
+		}
 	}
 }
