@@ -14,14 +14,21 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -30,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -384,6 +392,133 @@ public class FindsSettingsTest {
 			}
 		} finally {
 			server.stop(0);
+			for (String k : new String[] { "oauth.requestTokenURL", "oauth.accessTokenURL", "oauth.authenticationURL", "restBaseURL" })
+				System.clearProperty("twitter4j." + k);
 		}
+	}
+
+	/** Taps the settings row with this key or title. */
+	static void tap(MyPreference pa, String name) {
+		ListView lv = pa.getListView();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			Preference p = (Preference) lv.getAdapter().getItem(i);
+			if (name.equals(p.getKey()) || name.equals(String.valueOf(p.getTitle()))) {
+				lv.performItemClick(null, i, 0);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError(name);
+	}
+
+	/** Types into an EditTextPreference's dialog and presses OK. */
+	static void enter(MyPreference pa, String key, String text) {
+		tap(pa, key);
+		((EditTextPreference) pa.findPreference(key)).getEditText().setText(text);
+		press(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void settingsScreen() throws Exception {
+		ActivityController<? extends Activity> launcher = Launch.launcher();
+		MyPreference pa = open(launcher.get(), 6, MyPreference.class);
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(pa);
+		for (String k : ("screen_orientation home_dir synch_width_gallery system_types filter_font_size map_type map_types "
+				+ "show_zoom show_my_location marker_scale search_radius min_distance_update min_time_update cell_size "
+				+ "look_width look_percent look_count use_user_track use_ths use_facebook use_twitter save_in_dropbox "
+				+ "sos_phones sos_emails sos_text sos_timer user password smtpServer smtpPort cbUseSsl from subject "
+				+ "customMarkerColor homeMarkerColor analizeColorBegin analizeColorEnd").split(" "))
+			assertNotNull(k, pa.findPreference(k));
+		assertEquals("10", sp.getString("search_radius", null));
+		assertEquals(0xFF00FF00, sp.getInt("analizeColorEnd", 0));
+
+		File home = new File(MainActivity.homeDir, "elsewhere");
+		enter(pa, "home_dir", home.getPath());
+		assertEquals(home.getPath() + "/", MainActivity.homeDir);
+		assertTrue(home.isDirectory());
+
+		enter(pa, "search_radius", "350"); // over 200
+		assertEquals("200", sp.getString("search_radius", null));
+		assertEquals(pa.getString(R.string.max_radius), ShadowToast.getTextOfLatestToast());
+		enter(pa, "search_radius", "");
+		assertEquals("1", sp.getString("search_radius", null));
+
+		File nomedia = new File(MainActivity.picturePath, ".nomedia");
+		tap(pa, "synch_width_gallery"); // off
+		assertFalse(nomedia.exists());
+		tap(pa, "synch_width_gallery");
+		assertTrue(nomedia.exists());
+
+		tap(pa, "screen_orientation");
+		shadowOf(dialog()).clickOnItem(2); // landscape
+		idle();
+		launcher.pause().resume();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, launcher.get().getRequestedOrientation());
+	}
+
+	static ListView listOf(AlertDialog d) {
+		return (ListView) d.findViewById(R.id.list);
+	}
+
+	static void fillMap(String alias, String url, boolean bigZ) {
+		View v = dialog().findViewById(R.id.edExternalMapAlias).getRootView();
+		((EditText) v.findViewById(R.id.edExternalMapAlias)).setText(alias);
+		((EditText) v.findViewById(R.id.edExternalTileMapURL)).setText(url);
+		((RadioButton) v.findViewById(bigZ ? R.id.rbBigZ : R.id.rbSmallZ)).setChecked(true);
+		press(DialogInterface.BUTTON_POSITIVE);
+	}
+
+	static String rows(String sql) {
+		SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
+		Cursor c = db.rawQuery(sql, null);
+		StringBuilder b = new StringBuilder();
+		while (c.moveToNext())
+			for (int i = 0; i < c.getColumnCount(); i++)
+				b.append(c.getString(i)).append(i + 1 < c.getColumnCount() ? "," : ";");
+		c.close();
+		db.close();
+		return b.toString();
+	}
+
+	@Test
+	public void onlineTileMapsAddEditDelete() throws Exception {
+		MyPreference pa = open(launch(), 6, MyPreference.class);
+		tap(pa, "External tile maps");
+		AlertDialog list = dialog();
+		for (String n : new String[] { "OSM", "Topo", "Sat" }) {
+			list.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Add
+			fillMap(n, "http://localhost/" + n + "/{z}/{x}/{y}", false);
+		}
+		assertEquals(3, listOf(list).getAdapter().getCount());
+		listOf(list).performItemClick(null, 0, 0);
+		fillMap("OpenStreetMap", "http://localhost/osm/{Z}/{x}/{y}", true);
+		assertEquals(0, listOf(list).getSelectedItemPosition()); // stays on the edited row
+		assertEquals("OpenStreetMap,Z;Topo,z;Sat,z;", rows("select alias, z from external_tile_maps order by id"));
+		listOf(list).performItemClick(null, 1, 0);
+		press(DialogInterface.BUTTON_NEGATIVE); // Delete
+		assertEquals("OpenStreetMap;Sat;", rows("select alias from external_tile_maps order by id"));
+		assertEquals(2, listOf(list).getAdapter().getCount());
+	}
+
+	@Test
+	public void localTileMapsSyncedWithTheFoldersAndEdited() throws Exception {
+		Activity main = launch();
+		new File(MainActivity.homeDir, "custom_maps/alps").mkdirs();
+		new File(MainActivity.homeDir, "custom_maps/oaks").mkdirs();
+		new File(MainActivity.homeDir, "custom_maps/notes.kmz").createNewFile();
+		SQLiteDatabase db = new DBHelper(main).getWritableDatabase();
+		db.execSQL("insert into local_tile_maps (directory, z, is_google_format_tile, image_tile_extension, alias) values "
+				+ "('oaks', 'Z', 0, 'jpg', 'Oak wood'), ('gone', 'z', 1, 'png', 'Gone')");
+		db.close();
+		MyPreference pa = open(main, 6, MyPreference.class);
+		tap(pa, "Local maps");
+		AlertDialog list = dialog();
+		assertEquals("alps,z,1,png,alps;oaks,Z,0,jpg,Oak wood;",
+				rows("select directory, z, is_google_format_tile, image_tile_extension, alias from local_tile_maps order by id"));
+		listOf(list).performItemClick(null, 0, 0);
+		((EditText) dialog().findViewById(R.id.edExternalMapAlias)).setText("Alps");
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, listOf(list).getSelectedItemPosition());
+		assertEquals("Alps;Oak wood;", rows("select alias from local_tile_maps order by id"));
 	}
 }
