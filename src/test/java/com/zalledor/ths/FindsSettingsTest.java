@@ -31,6 +31,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.actionbarsherlock.view.MenuItem;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.Session;
+import com.facebook.Settings;
 import com.google.android.gms.maps.model.Marker;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -51,6 +56,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.Arrays;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +136,15 @@ public class FindsSettingsTest {
 	@Before
 	public void clearFilters() {
 		AllMushesActivity.mushesFilters.clear(); // kept in a static across screens
+	}
+
+	/** Statics of the app and the SDKs outlive a test; other tests start signed out. */
+	@After
+	public void signOut() {
+		Session.setActiveSession(null);
+		Settings.setFacebookDomain("facebook.com");
+		Utils.requestToken = null;
+		Utils.TWITTER_CALLBACK_URL = "oauth://ths_pref";
 	}
 
 	@Test
@@ -311,6 +327,16 @@ public class FindsSettingsTest {
 		action(f, 3);
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("com.facebook.LoginActivity", shadowOf(o).getNextStartedActivity().getComponent().getClassName());
+		// signed in: the upload is sent, here to a closed port on this machine, and the app says it failed
+		Session.openActiveSessionWithAccessToken(o, AccessToken.createFromExistingAccessToken("t", null, null,
+				AccessTokenSource.TEST_USER, Arrays.asList("publish_actions")), null);
+		int closed;
+		try (ServerSocket ss = new ServerSocket(0)) {
+			closed = ss.getLocalPort();
+		}
+		Settings.setFacebookDomain("x@localhost:" + closed);
+		action(f, 3);
+		await(() -> o.getString(R.string.erron_publish).equals(ShadowToast.getTextOfLatestToast()));
 
 		// delete, after the confirmation
 		action(f, 1);
