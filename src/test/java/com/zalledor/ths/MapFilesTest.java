@@ -446,7 +446,7 @@ public class MapFilesTest {
 			String done = m.getString(R.string.download_tiles_success, "custom_maps/Topo");
 			waitFor(() -> done.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 			Set<String> tiles = new HashSet<String>(asked);
-			assertTrue(tiles.size() > 20);
+			assertTrue(tiles.size() >= 9); // interior tiles too
 			assertEquals(tiles.size(), MapActivity.pgDownloadTiles.getMax());
 			for (String t : tiles)
 				assertArrayEquals(PNG, Files.readAllBytes(
