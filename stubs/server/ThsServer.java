@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -209,10 +210,11 @@ public class ThsServer {
         }
     }
 
-    // POST form field "data" = Utils.getEncodedMessage: {"type","email","text"}. Kept as messages/<n>.txt.
+    // POST form field "data" = Utils.getEncodedMessage: Base64 of the UTF-8 of {"type","email","text"}.
+    // Kept as messages/<n>.txt.
     static String message(String endpoint, HttpExchange ex) throws IOException {
         String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        Map<String, String> m = flatJson(query(form).getOrDefault("data", ""));
+        Map<String, String> m = flatJson(new String(Base64.getDecoder().decode(query(form).getOrDefault("data", "")), StandardCharsets.UTF_8));
         String type = m.getOrDefault("type", ""), email = m.getOrDefault("email", ""), text = m.getOrDefault("text", "");
         if (type.isEmpty() || email.isEmpty() || text.isEmpty()) return json("err", "empty message");
         Path dir = Files.createDirectories(data.resolve("messages"));

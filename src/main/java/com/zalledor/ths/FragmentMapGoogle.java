@@ -1168,7 +1168,7 @@ public class FragmentMapGoogle extends Fragment implements
     /**
      * Builds the snippet as comma-separated fields in a fixed order: date without newlines, number
      * label, text label, id, notes, then 1 plus latitude and longitude for custom markers or 0 for
-     * find markers. A comma inside notes adds extra fields.
+     * find markers. The notes may hold commas (GoogleMarkerInfoWindowsAdapter finds the flag from the end).
      */
     @Override
     public boolean onMarkerClick(final Marker marker) {
@@ -2563,7 +2563,7 @@ public class FragmentMapGoogle extends Fragment implements
 			Marker m = map.addMarker(new MarkerOptions()
 			.icon(BitmapDescriptorFactory.fromBitmap(newBitmap))
     		.anchor(0.5f, 1.0f)
-    		.snippet(name.get(index).equals("")?"~":name.get(index)+ ","+ (description.get(index).equals("")?"~":description.get(index) ) )
+    		.snippet((name.get(index).equals("")?"~":name.get(index))+ ","+ (description.get(index).equals("")?"~":description.get(index) ) )
     		.position(point));
 			kmlMarkers.add(m);
 			index++;

@@ -2,6 +2,7 @@ package com.zalledor.ths;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -11,6 +12,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.util.Arrays;
 
 //Адаптер для показа информации по маркеру на гугл картах
 public class GoogleMarkerInfoWindowsAdapter implements GoogleMap.InfoWindowAdapter {
@@ -41,9 +43,8 @@ public class GoogleMarkerInfoWindowsAdapter implements GoogleMap.InfoWindowAdapt
 			if (md==null) {
 				if(marker.getSnippet()!=null && !marker.getSnippet().equals("")) {
 
-					// Snippet of a marker without data: "title,notes", with '~' removed. A snippet
-					// without a comma throws at arr[1].
-					String[] arr = marker.getSnippet().split(",");
+					// Snippet of a marker without data: "title,notes", with '~' removed.
+					String[] arr = marker.getSnippet().split(",", 2);
 					arr[0] = arr[0].replace("~", "");
 					arr[1] = arr[1].replace("~", "");
 					((TextView)popup.findViewById(R.id.mushNotes)).setText(arr[1]);
@@ -100,27 +101,29 @@ public class GoogleMarkerInfoWindowsAdapter implements GoogleMap.InfoWindowAdapt
 		((TextView)popup.findViewById(R.id.mushTitle)).setText(marker.getTitle());
 		
 		// Data snippet fields in order: date, number parameter, text parameter, photo tag, notes,
-		// custom flag, latitude, longitude. Fields 6 and 7 are read only when the flag is 1. Fewer
-		// than six fields throws.
-		String[] arr = marker.getSnippet().split(",");
+		// custom flag, latitude, longitude. Fields 6 and 7 are read only when the flag is 1. The
+		// notes may hold commas: the flag is the last field, or the third from last when it is 1.
+		String[] arr = marker.getSnippet().split(",", -1);
+		int f = arr[arr.length-1].trim().equals("0") ? arr.length-1 : arr.length-3;
+		String notes = TextUtils.join(",", Arrays.copyOfRange(arr, 4, f)).trim();
 		((TextView)popup.findViewById(R.id.mushDateTime)).setText(arr[0].trim());
 		((TextView)popup.findViewById(R.id.mushNumberParametr)).setText(arr[1].trim());
 		((TextView)popup.findViewById(R.id.mushTextParametr)).setText(arr[2].trim());
 		popup.findViewById(R.id.photoMush).setTag(arr[3].trim());
-		((TextView)popup.findViewById(R.id.mushNotes)).setText(arr[4].trim());
-		if (Integer.valueOf(arr[5].trim())==1) {
+		((TextView)popup.findViewById(R.id.mushNotes)).setText(notes);
+		if (Integer.valueOf(arr[f].trim())==1) {
 			((TextView)popup.findViewById(R.id.mushTitle)).setText(context.getString(R.string.custom_marker));
 			popup.findViewById(R.id.marker_latitude).setVisibility(View.VISIBLE);
 			popup.findViewById(R.id.marker_longitude).setVisibility(View.VISIBLE);
 			
-			((TextView)popup.findViewById(R.id.marker_latitude)).setText(arr[6].trim());
-			((TextView)popup.findViewById(R.id.marker_longitude)).setText(arr[7].trim());
+			((TextView)popup.findViewById(R.id.marker_latitude)).setText(arr[f+1].trim());
+			((TextView)popup.findViewById(R.id.marker_longitude)).setText(arr[f+2].trim());
 		} else {
 			popup.findViewById(R.id.marker_latitude).setVisibility(View.GONE);
 			popup.findViewById(R.id.marker_longitude).setVisibility(View.GONE);
 		}
 		
-		if (arr[4].trim().equals("")) {
+		if (notes.equals("")) {
 			popup.findViewById(R.id.mushNotes).setVisibility(View.GONE);
 			popup.findViewById(R.id.infoWindowDevider).setVisibility(View.GONE);
 		} else { 

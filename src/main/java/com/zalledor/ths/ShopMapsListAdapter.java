@@ -53,7 +53,7 @@ public class ShopMapsListAdapter extends BaseAdapter {
 		((TextView) row.findViewById(R.id.tvName)).setText(Locale.getDefault().getLanguage().equals("ru") ? m.name_ru : m.name_en);
 		((TextView) row.findViewById(R.id.tvPrice)).setText(context.getString(R.string.map_shop_price) + " " + price + " " + context.getString(R.string.map_shop_currency));
 		((TextView) row.findViewById(R.id.tvYear)).setText(context.getString(R.string.map_shop_year) + " " + m.year);
-		((TextView) row.findViewById(R.id.tvSize)).setText(m.size_in_megabyte + " " + context.getString(R.string.map_size_mb));
+		((TextView) row.findViewById(R.id.tvSize)).setText(context.getString(R.string.map_size_mb) + " " + m.size_in_megabyte);
 
 		Button bt = (Button) row.findViewById(R.id.btBuyOrDownload);
 		if (m.isBuyed || price.equals("0")) {

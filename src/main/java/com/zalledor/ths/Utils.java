@@ -9,8 +9,12 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -164,10 +168,14 @@ public class Utils {
 		return inside;
 	}
 
-	/** The form value "data" of the server's feedback and purchase notices: a JSON object. */
+	/**
+	 * The form value "data" of the server's feedback and purchase notices: Base64 of the JSON
+	 * object's UTF-8, so that the form keeps any text.
+	 */
 	public static String getEncodedMessage(String type, String email, String text) {
 		try {
-			return new JSONObject().put("type", type).put("email", email).put("text", text).toString();
+			String json = new JSONObject().put("type", type).put("email", email).put("text", text).toString();
+			return Base64.encodeToString(json.getBytes("UTF-8"), Base64.NO_WRAP);
 		} catch (Exception e) {
 			return "";
 		}
@@ -223,6 +231,11 @@ public class Utils {
 					context.startActivity(i);
 				} catch (Exception e) {
 					Log.e(LOG_TAG, "Twitter login", e);
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public void run() {
+							Toast.makeText(context, context.getString(R.string.erron_publish), Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 			}
 		}).start();

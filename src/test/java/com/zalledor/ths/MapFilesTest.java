@@ -357,6 +357,15 @@ public class MapFilesTest {
 		assertEquals(0, kml.getElementsByTagName("LineString").getLength());
 	}
 
+	@Test
+	public void exportWhileATripRunsGivesItsTrackNoEnd() throws Exception {
+		trip(at(2024, 5, 10, 10), "Forest", 60.1, 25.0);
+		db().execSQL("update list_trips set date_end=null");
+		customMarker(59.9, "car");
+		NodeList names = exportKml(openMap(), 0).getElementsByTagName("name");
+		assertEquals("2024-05-10 10:00:00 : ", names.item(names.getLength() - 1).getTextContent());
+	}
+
 	static final String PLACEMARK = "<Placemark><name>%s</name><description>near</description>"
 			+ "<Point><coordinates>%s,0</coordinates></Point></Placemark>";
 
@@ -388,6 +397,17 @@ public class MapFilesTest {
 		openMap();
 		assertEquals(2, FragmentMapGoogle.kmlMarkers.size());
 		assertTrue(map().getMarkers().containsAll(FragmentMapGoogle.kmlMarkers));
+	}
+
+	@Test
+	public void aPlacemarkWithoutNameShowsItsDescription() throws Exception {
+		MapActivity m = openMap();
+		kml("a.kml", String.format(PLACEMARK, "", "24.7,59.4"));
+		AlertDialog d = openKml(m);
+		shadowOf(d).clickOnItem(0);
+		click(d, DialogInterface.BUTTON_POSITIVE);
+		map().clickMarker(FragmentMapGoogle.kmlMarkers.get(0));
+		assertEquals("near", ((TextView) map().getInfoWindowView().findViewById(R.id.mushNotes)).getText().toString());
 	}
 
 	@Test

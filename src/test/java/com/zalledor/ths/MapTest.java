@@ -403,7 +403,7 @@ public class MapTest {
 		assertEquals(50.01, MainActivity.getHomeLocation(m).getLatitude(), 1e-9);
 		assertNotNull(markerAt(50.01, 30.01));
 
-		map().setMyLocation(location(50.0, 30.0));
+		lm.simulateLocation(location(50.0, 30.0));
 		m.btHome.performClick();
 		assertEquals(2, map().getPolylines().size());
 		assertTrue(((TextView) m.findViewById(R.id.mapInfoPanel)).getText().toString().contains("Home: 1"));
@@ -436,7 +436,7 @@ public class MapTest {
 	@Test
 	public void copyLocationPutsAMapsLinkOnTheClipboard() throws Exception {
 		MapActivity m = openMap();
-		map().setMyLocation(location(-33.5, 151.25));
+		shadowOf((LocationManager) m.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location(-33.5, 151.25));
 		shadowOf(m).clickMenuItem(18);
 		assertEquals(str(R.string.location_in_clipboard), toast());
 		ClipboardManager cm = (ClipboardManager) m.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -218,6 +217,27 @@ public class PostingTest {
 		assertNull(m.actionMode);
 	}
 
+	static String shown(int id) {
+		return ((TextView) MapActivity.fragMapGoogle.map.getInfoWindowView().findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void notesWithCommasShowWholeInTheInfoWindow() throws Exception {
+		long c = custom("fallen larch, chanterelles under it");
+		long f = find();
+		MapActivity m = openMap();
+		tapMarker(c, true);
+		assertEquals("fallen larch, chanterelles under it", shown(R.id.mushNotes));
+		assertTrue(shown(R.id.marker_longitude).endsWith("30.001"));
+		m.actionMode.finish();
+		tapMarker(f, false);
+		tapItem(m, 2);
+		m.edNotes.setText("spring, cold water");
+		ok(dialog());
+		tapMarker(f, false);
+		assertEquals("spring, cold water", shown(R.id.mushNotes));
+	}
+
 	@Test
 	public void thsPostReachesTheServerAfterSignIn() throws Exception {
 		try (ServerProcess server = new ServerProcess("anna:secret")) {
@@ -327,7 +347,7 @@ public class PostingTest {
 			Utils ut = new Utils(p);
 			((CheckBoxPreference) p.findPreference("use_twitter")).setChecked(true);
 			assertEquals("oauth://ths_pref", Utils.TWITTER_CALLBACK_URL);
-			waitFor(() -> ShadowLog.getLogsForTag(Utils.LOG_TAG).stream().anyMatch(l -> l.msg.equals("Twitter login")));
+			waitFor(() -> p.getString(R.string.erron_publish).equals(ShadowToast.getTextOfLatestToast()));
 			PreferenceManager.getDefaultSharedPreferences(p).edit().putBoolean("twitter_logged_in", true).commit();
 			((CheckBoxPreference) p.findPreference("use_twitter")).setChecked(false);
 			assertFalse(ut.isTwitterLoggedInAlready());

@@ -341,8 +341,8 @@ public class ShopTest {
 	public void s8_aSaleOfferAndAQuestionReachTheServer() throws Exception {
 		MapsShopActivity shop = shop();
 		shadowOf(shop).clickMenuItem(8);
-		feedback("me@example.org", "I sell a map \"Moss\"");
-		assertEquals("feedback.php 1 me@example.org\nI sell a map \"Moss\"", received(1));
+		feedback("me@example.org", "Продаю карту \"Мох\"");
+		assertEquals("feedback.php 1 me@example.org\nПродаю карту \"Мох\"", received(1));
 		waitUntil(() -> message().equals("Data sent"));
 		assertEquals("me@example.org", PreferenceManager.getDefaultSharedPreferences(shop).getString("userEmail", ""));
 
@@ -351,7 +351,7 @@ public class ShopTest {
 		click(((ViewGroup) buy.getParent()).getChildAt(1)); // "Ask a question"
 		feedback("me@example.org", "Which zoom?");
 		assertTrue(received(2).startsWith("feedback.php 2 me@example.org\n"));
-		assertTrue(received(2).contains("lake") && received(2).endsWith("\nWhich zoom?"));
+		assertTrue(received(2).contains("Карта:lake") && received(2).endsWith("\nWhich zoom?"));
 	}
 
 	@Test

@@ -1,7 +1,9 @@
 // Stand-in for the Google Maps GoogleMap: draws nothing, keeps what was added, the camera and the listeners.
 package com.google.android.gms.maps;
 
+import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -63,7 +65,6 @@ public class GoogleMap {
 	private int markerCount;
 	private int mapType = 1; // normal
 	private boolean myLocationEnabled;
-	private Location myLocation;
 	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), CameraUpdate.MIN_ZOOM, 0, 0);
 	private boolean cameraChangePending;
 	private Marker infoWindowMarker;
@@ -102,9 +103,10 @@ public class GoogleMap {
 		return myLocationEnabled;
 	}
 
-	/** Null while the my-location layer is off or before a fix (see setMyLocation). */
+	/** Like the real layer, it follows the device: the last GPS fix, null while the layer is off or before a fix. */
 	public Location getMyLocation() {
-		return myLocationEnabled ? myLocation : null;
+		return myLocationEnabled ? ((LocationManager) view.getContext().getSystemService(Context.LOCATION_SERVICE))
+				.getLastKnownLocation(LocationManager.GPS_PROVIDER) : null;
 	}
 
 	public Marker addMarker(MarkerOptions options) {
@@ -247,11 +249,6 @@ public class GoogleMap {
 	/** The view the InfoWindowAdapter gave for the open info window, or null. */
 	public View getInfoWindowView() {
 		return infoWindowView;
-	}
-
-	/** A new fix for the my-location layer. */
-	public void setMyLocation(Location location) {
-		myLocation = location;
 	}
 
 	/** Unless the listener consumes the tap, the map opens the info window and centres on the marker. */
