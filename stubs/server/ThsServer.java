@@ -18,6 +18,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -222,7 +223,9 @@ public class ThsServer {
         try (var s = Files.list(dir)) {
             n = (int) s.count() + 1;
         }
-        Files.writeString(dir.resolve(n + ".txt"), endpoint + " " + type + " " + email + "\n" + text);
+        // Written whole under a temporary name, so that a reader never sees half a message.
+        Path tmp = Files.writeString(data.resolve(n + ".tmp"), endpoint + " " + type + " " + email + "\n" + text);
+        Files.move(tmp, dir.resolve(n + ".txt"), StandardCopyOption.ATOMIC_MOVE);
         return json("err", "");
     }
 
