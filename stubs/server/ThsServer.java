@@ -83,8 +83,10 @@ public class ThsServer {
     }
 
     // {err, error, token}: err empty on success; error "1" with a wrong login or password.
+    // The login and password come as form fields in the POST body.
     static String login(Map<String, String> q, HttpExchange ex) throws IOException {
-        String login = q.getOrDefault("login", ""), password = q.getOrDefault("password", "");
+        Map<String, String> form = query(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        String login = form.getOrDefault("login", ""), password = form.getOrDefault("password", "");
         for (String line : Files.readAllLines(data.resolve("users.txt"))) {
             if (line.trim().equals(login + ":" + password) && !login.isEmpty()) {
                 String token = UUID.randomUUID().toString().replace("-", "");

@@ -161,6 +161,7 @@ public class ExternalMapUrlPreference extends DialogPreference  implements Adapt
             } while (c.moveToNext());
         }
 
+        c.close();
         db.close();
         dbH.close();
 

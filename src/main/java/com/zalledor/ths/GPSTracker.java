@@ -52,9 +52,9 @@ public class GPSTracker extends Service implements LocationListener {
     	if (locationManager!=null)
     		isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     	
-    	// Updates are requested only if GPS is enabled at start. onProviderEnabled refreshes the
-    	// flag but registers nothing.
-    	if (isGPSEnabled) {
+    	// Updates are requested even when GPS is off at start: once the user switches it on,
+    	// onProviderEnabled refreshes the flag and the fixes come in.
+    	if (locationManager!=null) {
             locationManager.requestLocationUpdates(
                     LocationManager.GPS_PROVIDER,
                     MIN_TIME_BW_UPDATES,

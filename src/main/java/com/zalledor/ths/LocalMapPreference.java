@@ -113,6 +113,7 @@ public class LocalMapPreference extends DialogPreference implements AdapterView.
 				map_data.googleFormat = true;
 				map_data.tileExtension = "png";
 			}
+			c.close();
 			
 			data.add(map_data);
 		}

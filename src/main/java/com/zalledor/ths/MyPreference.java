@@ -31,13 +31,17 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -167,6 +171,7 @@ public class MyPreference extends SherlockPreferenceActivity implements SharedPr
 	protected void onDestroy() {
 	    super.onDestroy();
 	    uiHelper.onDestroy();
+	    PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
@@ -227,6 +232,8 @@ public class MyPreference extends SherlockPreferenceActivity implements SharedPr
     				writer.close();
     			} catch (IOException e) {
     				e.printStackTrace();
+    				((CheckBoxPreference)findPreference("synch_width_gallery")).setChecked(false);
+    				Toast.makeText(this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
     			}
             }
             else {
@@ -259,10 +266,13 @@ public class MyPreference extends SherlockPreferenceActivity implements SharedPr
             							login = ((TextView)thsLoginDialog.findViewById(R.id.edLogin)).getText().toString();
             							password = ((TextView)thsLoginDialog.findViewById(R.id.edPassword)).getText().toString();
             							// If either field is empty, no request is sent and the
-            							// dialog simply closes.
+            							// dialog closes with THS off, as with Cancel.
             							if(!login.equals("") && !password.equals("")) {
             								LoginToThsTask t = new LoginToThsTask();
             								t.execute(login, password);
+            							}
+            							else {
+            								((CheckBoxPreference)findPreference("use_ths")).setChecked(false);
             							}
             						}
             					})
@@ -429,11 +439,13 @@ public class MyPreference extends SherlockPreferenceActivity implements SharedPr
 			NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 			
 			if (networkInfo != null && networkInfo.isConnected()) {
-					String uri = getString(R.string.server_base_url) + "/android/login.php?login=" +
-									URLEncoder.encode(params[0].toString()) + "&password=" + 
-									URLEncoder.encode(params[1].toString());
+					String uri = getString(R.string.server_base_url) + "/android/login.php";
 
 					HttpPost httppost = new HttpPost(uri);
+					// The login and password go in the request body, which logs along the way do not keep.
+					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
+					nameValuePairs.add(new BasicNameValuePair("login", params[0].toString()));
+					nameValuePairs.add(new BasicNameValuePair("password", params[1].toString()));
 					HttpParams httpParameters = new BasicHttpParams();
 					// The connection times out after 5 s, and waiting for data times out after 10
 					// s.
@@ -445,6 +457,7 @@ public class MyPreference extends SherlockPreferenceActivity implements SharedPr
 					HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
 					try {
+						httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 						HttpResponse response = httpclient.execute(httppost);
 						HttpEntity entity = response.getEntity();
 						
@@ -519,10 +532,12 @@ public class MyPreference extends SherlockPreferenceActivity implements SharedPr
 							// если запрос выполнялся асинхронно, проверяем не отменили ли его в процессе выполнения
 							if(!isCancelled()) {
 							}
+							instream.close();
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
+					httpclient.getConnectionManager().shutdown();
 			}
 			
 			return null;

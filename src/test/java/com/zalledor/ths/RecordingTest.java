@@ -132,6 +132,19 @@ public class RecordingTest {
 	}
 
 	@Test
+	public void aTripStartedWithGpsOffRecordsOnceGpsIsOn() throws Exception {
+		MainActivity a = launch();
+		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		startTrip(a);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		fix(55.75, 37.61);
+		Cursor c = query("select count(*) from user_tracks");
+		assertEquals(1, c.getInt(0));
+		c.close();
+	}
+
+	@Test
 	public void infoShowsTheRunningTripOnEachFix() throws Exception {
 		MainActivity a = launch();
 		startTrip(a);
