@@ -97,6 +97,12 @@ public class AllMushesActivity extends AbstractActivity implements AdapterView.O
 		// are cleared first to avoid duplicates.
 		HashMap<String, MushForToolBar> mushes = new HashMap<String, MushForToolBar>();	
 		
+		// The filter bar is rebuilt below with new buttons: an open params bar is closed first,
+		// while its button is still on the bar.
+		if((lastParamMushButtonClicked != null) && lastParamMushButtonClicked.paramsBarIsVisible){
+			onLongClick(lastClickedButton);
+		}
+		
 		DBHelper dbh = new DBHelper(this);
 		data.clear();
 		mushParamList.clear();
@@ -157,6 +163,7 @@ public class AllMushesActivity extends AbstractActivity implements AdapterView.O
 		
 		// All rows have already been copied into data, so the database can be closed before the
 		// adapter is built.
+		c.close();
 		db.close();
 		dbh.close();
 		adapter = new AllMushesAdapter(this, data);
@@ -674,7 +681,8 @@ public class AllMushesActivity extends AbstractActivity implements AdapterView.O
 							@Override
 							public void run() {
 								View bt = fromLayout.getChildAt(fromPosition);
-								fromScrollView.scrollTo(bt.getLeft(), 0);										
+								// A saved position past the buttons (finds were deleted) leaves the scroll as it is.
+								if(bt != null) fromScrollView.scrollTo(bt.getLeft(), 0);										
 							}
 						});
 					}else{
@@ -690,7 +698,7 @@ public class AllMushesActivity extends AbstractActivity implements AdapterView.O
 							@Override
 							public void run() {
 								View bt = toLayout.getChildAt(toPosition);
-								toScrollView.scrollTo(bt.getLeft(), 0);										
+								if(bt != null) toScrollView.scrollTo(bt.getLeft(), 0);										
 							}
 						});
 					}else{

@@ -116,8 +116,9 @@ public class DBHelper extends SQLiteOpenHelper {
 		    }
 
 		    /**
-		     * Only the exact old/new version pairs listed below are handled. Any other pair, e.g.
-		     * 1 to 7 or 3 to 7, matches no branch and leaves the schema unchanged.
+		     * Steps run in turn from the old version: 1 or 2 reach the version 3 layout, any
+		     * version up to 3 then gets the tile map tables and description (the version 7 layout),
+		     * 4 and 5 get what they lack, 6 is mended by the tolerant 6 to 7 step.
 		     */
 		    @Override
 		    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -127,7 +128,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		    	
 		    	
 		    	// Creates saved_state with the same columns and seed row as onCreate.
-		    	if(oldVersion==1 && newVersion==2 )
+		    	if(oldVersion==1 && newVersion>=2 )
 		    	{
 		    		db.execSQL("create table saved_state ("
 				          + "home_latitude real, " 
@@ -142,7 +143,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		    		db.execSQL("alter table list_mush add lastNumberAttribute text");
 		    	}
 		    	
-		    	if(oldVersion==2 && newVersion==3 )
+		    	if(oldVersion==2 && newVersion>=3 )
 		    	{
 		    		db.execSQL("alter table saved_state add lastInsertedRowID integer");
 		    		db.execSQL("alter table saved_state add kml_files text");	
@@ -151,7 +152,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		    		db.execSQL("alter table list_mush add lastNumberAttribute text");		    		
 		    	}
 		    	// Both tile map tables are created here with alias already present.
-		    	if(oldVersion==3 && newVersion==4)
+		    	if(oldVersion<=3 && newVersion>=4)
 		    	{		    		
 		    		// создаем таблицу онлайн карт
 				      db.execSQL("create table external_tile_maps ("
@@ -204,9 +205,13 @@ public class DBHelper extends SQLiteOpenHelper {
 				      db.execSQL("alter table local_tile_maps add alias text");
 		    	}
 		    	
-		    	// Runs the same statements as the 4 to 6 step.
+		    	// Runs the same statements as the 4 to 6 step. A database that reached 4 through the
+		    	// 3 to 4 step above already has all of them: then the first one fails and the rest
+		    	// are skipped.
 		    	if(oldVersion==4 && newVersion==7)
 		    	{
+		    		try
+		    		{
 		    		db.execSQL("alter table list_trips add description text");
 		    		// создаем таблицу локальных тайл карт
 				      db.execSQL("create table local_tile_maps ("
@@ -218,11 +223,14 @@ public class DBHelper extends SQLiteOpenHelper {
 				    		  );		  
 				      db.execSQL("alter table external_tile_maps add alias text");
 				      db.execSQL("alter table local_tile_maps add alias text");
+		    		}
+		    		catch(Exception ex)
+		    		{}
 		    	}
 		    	
 		    	
 		    	// Adds alias to both tile map tables.
-		    	if(oldVersion==5 && newVersion==6)
+		    	if(oldVersion==5 && newVersion>=6)
 		    	{
 		    		db.execSQL("alter table external_tile_maps add alias text");
 				    db.execSQL("alter table local_tile_maps add alias text");		    		

@@ -149,8 +149,8 @@ public class MushListFragment extends ListFragment {
 			ex.printStackTrace();
 		}
 		finally {
-			c.close();
-			db.close();
+			if (c != null) c.close();
+			if (db != null) db.close();
 			dbH.close();
 		}
 		// The host activity must be a MainActivity.

@@ -46,4 +46,31 @@ public class DBHelperTest {
 		assertTrue(columns(db, "list_trips").contains("description"));
 		db.close();
 	}
+
+	@Test
+	public void everyOlderVersionReachesTheLayoutOfSeven() {
+		DBHelper h = new DBHelper(RuntimeEnvironment.getApplication());
+		for (int from : new int[] { 1, 3, 5 }) {
+			SQLiteDatabase db = SQLiteDatabase.create(null);
+			db.execSQL("create table list_mush (id INTEGER PRIMARY KEY AUTOINCREMENT, nameMush text)");
+			db.execSQL("create table list_trips (id INTEGER PRIMARY KEY AUTOINCREMENT, date_start integer)");
+			if (from == 5) {
+				db.execSQL("alter table list_trips add description text");
+				db.execSQL("create table external_tile_maps (id INTEGER PRIMARY KEY AUTOINCREMENT, url text)");
+				db.execSQL("create table local_tile_maps (id INTEGER PRIMARY KEY AUTOINCREMENT, directory text)");
+			}
+			h.onUpgrade(db, from, 7);
+			assertTrue(from + ": " + columns(db, "local_tile_maps"), columns(db, "local_tile_maps").endsWith("alias,"));
+			assertTrue(columns(db, "external_tile_maps").endsWith("alias,"));
+			assertTrue(columns(db, "list_trips").contains("description"));
+			db.close();
+		}
+		// A database that reached 4 through the 3 to 4 step already has the tables of 7.
+		SQLiteDatabase db = SQLiteDatabase.create(null);
+		db.execSQL("create table list_trips (id INTEGER PRIMARY KEY AUTOINCREMENT, date_start integer)");
+		h.onUpgrade(db, 3, 4);
+		h.onUpgrade(db, 4, 7);
+		assertTrue(columns(db, "local_tile_maps").endsWith("alias,"));
+		db.close();
+	}
 }

@@ -194,6 +194,32 @@ public class FindsSettingsTest {
 		assertEquals(1, list.getChildCount() - countEmpty(list));
 	}
 
+	@Test
+	public void anOpenAttributeBarAfterAVisitToTheSettings() throws Exception {
+		addFind("Boletus", 2, GREEN, 3, "old", "");
+		addFind("Boletus", 2, GREEN, 7, "old", "");
+		long nine = addFind("Boletus", 2, GREEN, 9, "old", "");
+		Activity main = launch();
+		shadowOf(main).clickMenuItem(5);
+		ActivityController<AllMushesActivity> c = Robolectric.buildActivity(AllMushesActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		AllMushesActivity a = c.get();
+		kindButton(a, 2, GREEN).performLongClick();
+		((ViewGroup) a.findViewById(R.id.bottom_bar_number_attribute_from)).getChildAt(2).performClick(); // >= 9
+		idle();
+		// Meanwhile the other finds are deleted; back from the settings the list is read anew.
+		SQLiteDatabase db = new DBHelper(a).getWritableDatabase();
+		db.delete("mush_tracks", "id<>?", new String[] { String.valueOf(nine) });
+		db.close();
+		c.pause().stop().restart().start().resume();
+		tapRow(a, 0);
+		assertEquals(nine, (long) ((Mush) shadowOf(a).getNextStartedActivity().getParcelableExtra("mush")).dbID);
+		// the saved ">= 9" was the third button; now there is one
+		kindButton(a, 2, GREEN).performLongClick();
+		idle();
+		assertEquals(1, ((ViewGroup) a.findViewById(R.id.bottom_bar_number_attribute_from)).getChildCount());
+	}
+
 	static int countEmpty(ListView l) {
 		int n = 0;
 		for (int i = 0; i < l.getChildCount(); i++)
