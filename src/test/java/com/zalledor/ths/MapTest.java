@@ -487,6 +487,21 @@ public class MapTest {
 	}
 
 	@Test
+	public void filterAndAnalysisWithTheYandexMapSayThereAreNoFinds() throws Exception {
+		someFinds();
+		prefs().edit().putString("map_type", "2").commit();
+		MapActivity m = openMap();
+		m.btFilter.performClick();
+		assertEquals(str(R.string.no_filter_markers), toast());
+		m.btAnalize.performClick();
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(str(R.string.no_markers_for_analize), toast());
+		ShadowToast.reset();
+		m.btAnalize.performClick();
+		assertEquals(str(R.string.no_markers_for_analize), toast());
+	}
+
+	@Test
 	public void photoListOpensTheChosenPhotoAndOnlyTheLastFindOfAKindTakesItsButton() throws Exception {
 		long t = trip(1700000000000L, new double[] { 50.0, 30.0 });
 		long id = find(t, "Boletus", 1, RED, 50.0002, 30.0002, "3", "big");
