@@ -32,6 +32,7 @@ public class OneMarkerActivity extends SherlockFragmentActivity
     static FragmentMapYandex fragMapYandex;       //Фрагмент с картой Яндекса
 
     private UiLifecycleHelper uiHelper;
+    private android.os.Handler hnd; // runs the delayed adding of the map fragment
     
     @Override
     protected void onCreate(Bundle savedInstanceState) 
@@ -90,8 +91,9 @@ public class OneMarkerActivity extends SherlockFragmentActivity
 		findViewById(R.id.initText).setVisibility(View.VISIBLE);
     	final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 	
-    	// The map fragment is added 400 ms after resume instead of at once.
-    	android.os.Handler hnd = new android.os.Handler();
+    	// The map fragment is added 400 ms after resume instead of at once; onPause takes the
+    	// task back, so it never commits after the state is saved.
+    	hnd = new android.os.Handler();
     	// фрагмент карты создаю с задержкой
     	hnd.postDelayed(new Runnable(){
 		      public void run(){
@@ -185,12 +187,15 @@ public class OneMarkerActivity extends SherlockFragmentActivity
 
 	public void onPause() {
 		super.onPause();
+		hnd.removeCallbacksAndMessages(null);
 		uiHelper.onPause();
 	}
 	
 	public void onDestroy() {
 		super.onDestroy();
 		uiHelper.onDestroy();
+		if (adView != null)
+			adView.destroy();
 	}
 	
 	// публикация в фейсбук

@@ -19,6 +19,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
@@ -286,6 +287,21 @@ public class FindsSettingsTest {
 		OneMarkerActivity o = Robolectric.buildActivity(OneMarkerActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the map comes after 400 ms
 		return o;
+	}
+
+	/** Left within the 400 ms, the screen adds no map then, and adds it when shown again. */
+	@Test
+	public void oneMarkerMapLeftAtOnceAddsItsMapWhenShownAgain() throws Exception {
+		addFind("Boletus", 2, GREEN, 3, "old", "");
+		AllMushesActivity a = open(launch(), 5, AllMushesActivity.class);
+		tapRow(a, 0);
+		ActivityController<OneMarkerActivity> c = Robolectric.buildActivity(OneMarkerActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+		c.pause().stop().saveInstanceState(new Bundle());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertNull(c.get().getSupportFragmentManager().findFragmentById(R.id.fragmentMap));
+		c.restart().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertNotNull(c.get().getSupportFragmentManager().findFragmentById(R.id.fragmentMap));
 	}
 
 	static MenuItem action(FragmentMapGoogleOneMarker f, int id) {

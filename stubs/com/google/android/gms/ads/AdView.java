@@ -50,4 +50,7 @@ public class AdView extends View {
 	public AdRequest getLastRequest() {
 		return lastRequest;
 	}
+
+	public void destroy() {
+	}
 }
