@@ -470,6 +470,12 @@ public class FragmentMapGoogle extends Fragment implements
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        mapView.onPause();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         mapView.onDestroy();

@@ -227,20 +227,32 @@ implements GoogleMap.OnMarkerClickListener, GoogleMap.OnMapClickListener, Google
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		Boolean show_zoom = sp.getBoolean("show_zoom", true);
         Boolean show_my_location = sp.getBoolean("show_my_location", true);
-        map.getUiSettings().setZoomControlsEnabled(show_zoom);
-        map.getUiSettings().setMyLocationButtonEnabled(show_my_location);    
-        map.setMyLocationEnabled(show_my_location);
-        int map_types = Integer.valueOf(sp.getString("map_types", "4"));
-    	switch(map_types)
-    	{
-    		case 2: map.setMapType(GoogleMap.MAP_TYPE_SATELLITE); break;
-    		case 3: map.setMapType(GoogleMap.MAP_TYPE_TERRAIN); break;
-    		case 4: map.setMapType(GoogleMap.MAP_TYPE_HYBRID); break;
-    	}
+        // Without a map (no Google Play services) onActivityCreated has shown the message, and
+        // only the MapView gets its call.
+        if (map != null)
+        {
+	        map.getUiSettings().setZoomControlsEnabled(show_zoom);
+	        map.getUiSettings().setMyLocationButtonEnabled(show_my_location);    
+	        map.setMyLocationEnabled(show_my_location);
+	        int map_types = Integer.valueOf(sp.getString("map_types", "4"));
+	    	switch(map_types)
+	    	{
+	    		case 2: map.setMapType(GoogleMap.MAP_TYPE_SATELLITE); break;
+	    		case 3: map.setMapType(GoogleMap.MAP_TYPE_TERRAIN); break;
+	    		case 4: map.setMapType(GoogleMap.MAP_TYPE_HYBRID); break;
+	    	}
+        }
 		// MapView needs its lifecycle calls forwarded, and without this call the map stays blank
 		// after resume.
 		mapView.onResume();
 		super.onResume();
+	}
+	
+	@Override
+	public void onPause() 
+	{
+		super.onPause();
+		mapView.onPause();
 	}
 	
 	@Override

@@ -99,6 +99,9 @@ public class MapView extends FrameLayout {
 		}
 	}
 
+	public void onPause() {
+	}
+
 	public void onDestroy() {
 	}
 
