@@ -701,8 +701,8 @@ public class FragmentMapGoogle extends Fragment implements
         Cursor c = db.rawQuery("select kml_files from saved_state", null);
         if (c.moveToFirst()) {
         	files_on_the_map=c.getString(0);        	
-        	c.close();
         }
+        c.close();
         db.close();
         dbH.close();
 	    String[] arr = files_on_the_map.split(",");
@@ -942,8 +942,8 @@ public class FragmentMapGoogle extends Fragment implements
     	}
 
        	// Filters apply only to find markers. isMainFilter hides the whole type, -1 disables a
-       	// number bound, and any text value listed in textParams hides the marker. Number bounds
-       	// expect numberParametr to parse as an integer.
+       	// number bound, and any text value listed in textParams hides the marker. A find without
+       	// a number (numberParametr null) is not tested against the number bounds.
        	for (Marker m:mushData.keySet()) {
        		MushData data = mushData.get(m);
        		Boolean visible = true;
@@ -956,9 +956,9 @@ public class FragmentMapGoogle extends Fragment implements
        					visible=false;
        				else
        				{
-       					if (mf.minNumber!=-1)
+       					if (mf.minNumber!=-1 && data.numberParametr!=null)
        						visible = visible && (Integer.valueOf(data.numberParametr)>=mf.minNumber);
-       					if (mf.maxNumber!=-1)
+       					if (mf.maxNumber!=-1 && data.numberParametr!=null)
        						visible = visible && (Integer.valueOf(data.numberParametr)<=mf.maxNumber);
        					if (mf.textParams.size()>0)
        					{
@@ -2152,7 +2152,7 @@ public class FragmentMapGoogle extends Fragment implements
         		south = LatLonBox.getDouble("south");        		        	
         		east = LatLonBox.getDouble("east");        		        	
         		west = LatLonBox.getDouble("west");        		               
-        		rotation = LatLonBox.getDouble("rotation");
+        		rotation = LatLonBox.optDouble("rotation", 0); // optional in KML, 0 by default
 
         		      		
         	} catch (Exception ex)	
@@ -2466,9 +2466,11 @@ public class FragmentMapGoogle extends Fragment implements
         File f = new File(outputPath);
         if(!f.exists())
             f.mkdirs();
+        ZipInputStream zin = null;
+        FileOutputStream fout = null;
         try {
             FileInputStream fin = new FileInputStream(kmz_path+fileName);
-            ZipInputStream zin = new ZipInputStream(fin);
+            zin = new ZipInputStream(fin);
             ZipEntry ze = null;
             while ((ze = zin.getNextEntry()) != null) {
                 // Entries whose canonical path would fall outside tmp are skipped without being
@@ -2483,7 +2485,7 @@ public class FragmentMapGoogle extends Fragment implements
                 if (ze.getName().toLowerCase(Locale.ENGLISH).contains(".kml"))                	
                 	kmlFileName = outputPath+ze.getName();
                 	
-                FileOutputStream fout = new FileOutputStream(outputPath + ze.getName());
+                fout = new FileOutputStream(outputPath + ze.getName());
                 byte[] buffer = new byte[1024];
                 int length;
 
@@ -2526,6 +2528,9 @@ public class FragmentMapGoogle extends Fragment implements
         {
         	new AlertDialog.Builder(getActivity()).setMessage(getString(R.string.parse_kmz_error)).setPositiveButton("OK", null).show();
         	ex.printStackTrace();
+        } finally {
+            if (zin != null) try { zin.close(); } catch (IOException ignored) {}
+            if (fout != null) try { fout.close(); } catch (IOException ignored) {}
         }
 		return res;
     }

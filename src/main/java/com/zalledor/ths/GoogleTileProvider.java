@@ -53,6 +53,7 @@ public class GoogleTileProvider implements TileProvider {
             in = new FileInputStream(filename);
             buffer = new ByteArrayOutputStream();
             Bitmap img = BitmapFactory.decodeStream(in);
+            if (img == null) return null;
             
             // The result is always 256x256, so a larger source image is cropped to its top-left
             // corner.

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -480,6 +481,7 @@ public class MapFilesTest {
 
 	// M16
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the tiles as a device does
 	public void externalMapButtonShowsATileFolderAndAKmz() throws Exception {
 		MapActivity m = openMap();
 		File maps = new File(MainActivity.homeDir, "custom_maps");
@@ -491,6 +493,8 @@ public class MapFilesTest {
 		assertEquals(2, pickExternalMap(m, "Topo").getListView().getCount());
 		assertEquals(1, map().getTileOverlays().size());
 		assertNotNull(map().getTileOverlays().get(0).getTileProvider().getTile(2200, 1343, 12));
+		write(new File(maps, "Topo/12/2200/1344.png"), "broken".getBytes("UTF-8"));
+		assertNull(map().getTileOverlays().get(0).getTileProvider().getTile(2200, 1344, 12));
 		assertEquals(12, map().getCameraPosition().zoom, 0);
 
 		pickExternalMap(m, "plan.kmz");

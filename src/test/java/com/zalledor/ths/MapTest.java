@@ -305,7 +305,7 @@ public class MapTest {
 
 	@Test
 	public void filterBarHidesKindsNumberRangesAndTextValues() throws Exception {
-		someFinds();
+		find(someFinds(), "Boletus", 1, RED, 50.0009, 30.0009, "", ""); // no number: the bounds pass it by
 		MapActivity m = openMap();
 		View bar = m.findViewById(R.id.bottom_bar_container);
 		m.btFilter.performClick();
@@ -357,6 +357,12 @@ public class MapTest {
 		m.onContextItemSelected(new RoboMenuItem(10));
 		assertTrue(shown(50.0002, 30.0002) && shown(50.0004, 30.0004));
 		assertTrue(MainActivity.mushesFilters.get("1-" + RED).textParams.isEmpty());
+
+		// the bounds stay for the next opening of the map
+		from.getChildAt(1).performClick();
+		openMap();
+		assertFalse(shown(50.0002, 30.0002));
+		assertTrue(shown(50.0009, 30.0009));
 	}
 
 	@Test
