@@ -100,6 +100,7 @@ public class MapFilesTest {
 		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(f))) {
 			z.putNextEntry(new ZipEntry("doc.kml"));
 			z.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + kml).getBytes("UTF-8"));
+			z.putNextEntry(new ZipEntry("files/")); // a folder entry, as zip tools write one
 			z.putNextEntry(new ZipEntry("files/plan.png"));
 			z.write(PNG);
 		}
@@ -366,6 +367,19 @@ public class MapFilesTest {
 		assertEquals("2024-05-10 10:00:00 : ", names.item(names.getLength() - 1).getTextContent());
 	}
 
+	@Test
+	public void exportAfterTheArchiveWithoutDatesHasNoTrips() throws Exception {
+		trip(at(2024, 5, 10, 10), "Forest", 60.1, 25.0);
+		customMarker(59.9, "car");
+		MapActivity m = openMap();
+		AlertDialog trips = openTrips(m);
+		trips.findViewById(R.id.btArchive).performClick();
+		trips.findViewById(R.id.dialog_select_trips_ok).performClick();
+		Document kml = exportKml(m, 0);
+		assertEquals(1, kml.getElementsByTagName("Placemark").getLength());
+		assertEquals("24.5,59.9", text(kml, "coordinates", 0));
+	}
+
 	static final String PLACEMARK = "<Placemark><name>%s</name><description>near</description>"
 			+ "<Point><coordinates>%s,0</coordinates></Point></Placemark>";
 
@@ -411,15 +425,16 @@ public class MapFilesTest {
 	}
 
 	@Test
-	public void openKmlRejectsAPlacemarkWithoutPointAndSaysWhenThereAreNoFiles() throws Exception {
+	public void openKmlSkipsAPlacemarkWithoutPointAndSaysWhenThereAreNoFiles() throws Exception {
 		MapActivity m = openMap();
 		assertTrue(shadowOf(openKml(m)).getMessage().toString().startsWith(m.getString(R.string.kml_files_not_found)));
-		kml("bad.kml", String.format(PLACEMARK, "Well", "24.7,59.4"), "<Placemark><name>Area</name></Placemark>");
+		kml("path.kml", String.format(PLACEMARK, "Well", "24.7,59.4"),
+				"<Placemark><name>Path</name><LineString><coordinates>24.7,59.4 24.8,59.5</coordinates></LineString></Placemark>");
 		AlertDialog d = openKml(m);
 		shadowOf(d).clickOnItem(0);
 		click(d, DialogInterface.BUTTON_POSITIVE);
-		assertEquals(0, FragmentMapGoogle.kmlMarkers.size());
-		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(m.getString(R.string.parse_file_error)));
+		assertEquals(1, FragmentMapGoogle.kmlMarkers.size());
+		assertEquals("Well,near", FragmentMapGoogle.kmlMarkers.get(0).getSnippet());
 	}
 
 	/** Long-presses the online map in the map type dialog (menu 8) and downloads zooms min..max. */
@@ -507,10 +522,9 @@ public class MapFilesTest {
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
 				.startsWith(m.getString(R.string.external_maps_not_found)));
 
+		// a KMZ without a GroundOverlay shows nothing and no parse error
 		kmz(new File(MainActivity.homeDir, "custom_maps/empty.kmz"), "<kml><Placemark><name>x</name></Placemark></kml>");
-		pickExternalMap(m, "empty.kmz");
-		assertEquals(m.getString(R.string.parse_kmz_error),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertSame(pickExternalMap(m, "empty.kmz"), ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(0, map().getGroundOverlays().size());
 
 		// zoom, x and y folders sort by number: "15" is not taken for "5"
