@@ -2482,6 +2482,12 @@ public class FragmentMapGoogle extends Fragment implements
                 }
                 if (ze.getName().contains("/"))
                 	MapActivity.dirChecker(outputPath+ze.getName().substring(0,ze.getName().lastIndexOf("/")));
+                // A directory entry ("files/") is made by dirChecker above and has no data to write.
+                if (ze.isDirectory())
+                {
+                    zin.closeEntry();
+                    continue;
+                }
                 if (ze.getName().toLowerCase(Locale.ENGLISH).contains(".kml"))                	
                 	kmlFileName = outputPath+ze.getName();
                 	
@@ -2503,7 +2509,7 @@ public class FragmentMapGoogle extends Fragment implements
             	JSONObject xmlJSONObj = XML.toJSONObject(MapActivity.readFileAsText(new File(kmlFileName)));
             	JSONObject kmlJSONObj = xmlJSONObj.getJSONObject("kml");
             	JSONObject groundOverlay;
-                if (kmlJSONObj.get("GroundOverlay")==null)
+                if (kmlJSONObj.opt("GroundOverlay")==null)
                 	return res;
                             
                 // org.json's XML conversion gives a JSONObject for a single GroundOverlay element

@@ -517,6 +517,9 @@ public class MapFilesTest {
 		assertEquals(60.2, g.getBounds().northeast.latitude, 1e-9);
 		assertEquals(25.0, g.getBounds().southwest.longitude, 1e-9);
 		assertTrue(new File(g.getImage().path).isFile());
+
+		openMap(); // the map opened again shows the KMZ again
+		assertEquals(1, map().getGroundOverlays().size());
 	}
 
 	@Test
