@@ -116,9 +116,9 @@ public class FragmentListMapsInShop extends Fragment {
             }  else {
                 if(asc){
                     // This is a selection pass that swaps each new smaller paid price into slot i.
-                    // Example: paid prices 5,3,8 at i=0 give swaps at y=0 (5<9999) and y=1 (3<5),
+                    // Example: paid prices 5,3,8 at i=0 give swaps at y=0 (5<MAX_VALUE) and y=1 (3<5),
                     // producing 3,5,8.
-                    int min = 9999;
+                    int min = Integer.MAX_VALUE;
                     Integer pr;
 
                     for (int y = i; y < sort_data.length; y++) {
@@ -254,12 +254,15 @@ public class FragmentListMapsInShop extends Fragment {
 
     /**
      * The host must be MapsShopActivity. The sort menu items are visible only while this list is
-     * attached.
+     * attached. A list restored with a recreated activity is attached before the menu exists, and
+     * MapsShopActivity.onCreateOptionsMenu shows the items then.
      */
     @Override
     public void onAttach(Activity activity) {
-        ((MapsShopActivity) getActivity()).miSortByPrice.setVisible(true);
-        ((MapsShopActivity) getActivity()).miSortByYear.setVisible(true);
+        if (((MapsShopActivity) getActivity()).miSortByPrice != null) {
+            ((MapsShopActivity) getActivity()).miSortByPrice.setVisible(true);
+            ((MapsShopActivity) getActivity()).miSortByYear.setVisible(true);
+        }
         super.onAttach(activity);
     }
 

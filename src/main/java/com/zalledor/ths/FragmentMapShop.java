@@ -105,9 +105,8 @@ public class FragmentMapShop extends Fragment implements com.google.android.gms.
 		minus.getLayoutParams().height = 60;
 		
 		RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams)zoomButton.getLayoutParams();
-		// The int cast applies to density before the multiplication, so a density of 2.75 gives
-		// margins of 2*10 = 20 and 2*50 = 100 px.
-		rlp.setMargins(0, 0, (int) density*10, (int) density*50); 
+		// The margins are 10 and 50 dp, so a density of 2.75 gives 27 and 137 px.
+		rlp.setMargins(0, 0, (int) (density*10), (int) (density*50)); 
 		zoomButton.setLayoutParams(rlp);
 		
 		View locationButton = ((View)mapView.findViewById(1).getParent()).findViewById(2);
@@ -119,10 +118,11 @@ public class FragmentMapShop extends Fragment implements com.google.android.gms.
 		my_location.getLayoutParams().width = 60;
 		my_location.getLayoutParams().height = 60;
 		RelativeLayout.LayoutParams rlp2 = (RelativeLayout.LayoutParams)locationButton.getLayoutParams();
-		rlp2.setMargins(0, (int) density*30, (int) density*10, 0); 
+		rlp2.setMargins(0, (int) (density*30), (int) (density*10), 0); 
 		locationButton.setLayoutParams(rlp2);
 		
-	    // If initialisation fails, map is set to null but the view is still returned.
+	    // If initialisation fails, map is set to null but the view is still returned;
+	    // onActivityCreated then shows can_not_view_map and onResume leaves the map alone.
 	    try {
 	        MapsInitializer.initialize(getActivity());
 	    } catch (Exception e) {
@@ -150,6 +150,10 @@ public class FragmentMapShop extends Fragment implements com.google.android.gms.
 	
 	@Override
 	public void onResume() {
+		if (map == null) {
+			super.onResume();
+			return;
+		}
     	// The preference is stored as a string, and a non-numeric value throws here. The default
     	// "4" selects hybrid. Values outside 2..4 leave the current map type unchanged.
     	int map_types = Integer.valueOf(sp.getString("map_types", "4"));
@@ -175,6 +179,12 @@ public class FragmentMapShop extends Fragment implements com.google.android.gms.
 		super.onResume();
 	}
 	
+	@Override
+	public void onPause() {
+		mapView.onPause();
+		super.onPause();
+	}
+	
     @Override
     public void onDestroy() {
         super.onDestroy();
@@ -194,6 +204,10 @@ public class FragmentMapShop extends Fragment implements com.google.android.gms.
 	 */
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (map == null) {
+			Toast.makeText(getActivity(), getString(R.string.can_not_view_map), Toast.LENGTH_LONG).show();
+			return;
+		}
 		
         if (marker!=null) {
     		MarkerOptions op = new MarkerOptions();
@@ -300,10 +314,11 @@ public class FragmentMapShop extends Fragment implements com.google.android.gms.
 				}
 			}
 			
-			// isTapPointHit becomes true only when this check adds k. A map already added by
-			// vertex distance keeps false even if its polygon contains the tap.
-			if (Utils.isPolygonContainsPoint(point, points) && !maps.contains(k)) {
-				maps.add(k);
+			// isTapPointHit is true whenever the polygon contains the tap, also for a map already
+			// added by vertex distance.
+			if (Utils.isPolygonContainsPoint(point, points)) {
+				if (!maps.contains(k))
+					maps.add(k);
 				m.isTapPointHit = true;
 			}
 			

@@ -20,6 +20,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -105,6 +106,8 @@ public class MapsShopActivity extends AbstractActivity implements FragmentManage
 	AjaxCallback<File> ajaxCallback = null;
 	
 	UnzipMapTask unzipMapTask = null;
+	SendFeedbackTask sendFeedbackTask = null;
+	Handler handler = new Handler();
 	
 	private static GetListMapsTask getListMapsTask = null;
 	
@@ -183,6 +186,15 @@ public class MapsShopActivity extends AbstractActivity implements FragmentManage
 			unzipMapTask.cancel(true);
 			unzipMapTask = null;
 		}
+		handler.removeCallbacksAndMessages(null);
+		
+		if(getListMapsTask != null)
+			getListMapsTask.cancel(true);
+		if(sendFeedbackTask != null)
+			sendFeedbackTask.cancel(true);
+		
+		if(adView != null)
+			adView.destroy();
 
 		if (waitDialog != null) {
 			if (waitDialog.isShowing())
@@ -253,6 +265,7 @@ public class MapsShopActivity extends AbstractActivity implements FragmentManage
 				
 			case MENU_ITEM_SET_RADIUS:
 				EditText ed = new EditText(this);
+				ed.setInputType(InputType.TYPE_CLASS_NUMBER);
 				ed.setText(sp.getString("search_radius", "10"));
 				
 				final EditText ed_final = ed;
@@ -304,8 +317,8 @@ public class MapsShopActivity extends AbstractActivity implements FragmentManage
 							return;
 						} else {
 							sp.edit().putString("userEmail", edEmail.getText().toString()).commit();
-							SendFeedbackTask t = new SendFeedbackTask();
-							t.execute("1", edEmail.getText().toString(), edEmailMessage.getText().toString());
+							sendFeedbackTask = new SendFeedbackTask();
+							sendFeedbackTask.execute("1", edEmail.getText().toString(), edEmailMessage.getText().toString());
 						}
 					}
 				})
@@ -375,17 +388,20 @@ public class MapsShopActivity extends AbstractActivity implements FragmentManage
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
+		// A list on the back stack (the activity recreated while it was shown) keeps its sort items.
+		boolean listShown = getSupportFragmentManager().getBackStackEntryCount() > 0;
 		
 		miSortByPrice = menu.add(0, MENU_ITEM_SORT_BY_PRICE, 0, R.string.sort_by_price);
 		miSortByPrice.setIcon(R.drawable.sort_price).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		miSortByPrice.setVisible(false);
+		miSortByPrice.setVisible(listShown);
 		
 		miSortByYear = menu.add(0, MENU_ITEM_SORT_BY_YEAR, 0, R.string.sort_by_year);
 		miSortByYear.setIcon(R.drawable.archive).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		miSortByYear.setVisible(false);
+		miSortByYear.setVisible(listShown);
 		
 		miSetRadius = menu.add(0, MENU_ITEM_SET_RADIUS, 0, R.string.radius_search);
 		miSetRadius.setIcon(R.drawable.set_radius).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		miSetRadius.setVisible(!listShown);
 		
 		miAllMaps = menu.add(0, MENU_ITEM_ALL_MAPS, 0, R.string.all_maps);
 		miAllMaps.setIcon(R.drawable.external_map).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -393,6 +409,7 @@ public class MapsShopActivity extends AbstractActivity implements FragmentManage
 		
 		miSettings = menu.add(0, MENU_ITEM_SETTINGS, 0, R.string.settings);
 		miSettings.setIcon(R.drawable.settings).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		miSettings.setVisible(!listShown);
 		
 		menu.add(0, MENU_ITEM_AGREEMENT, 0, R.string.menu_item_agreement).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 		menu.add(0, MENU_ITEM_CAN_SELL_MAP, 0, R.string.menu_item_can_sell_map).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
@@ -414,8 +431,11 @@ public class MapsShopActivity extends AbstractActivity implements FragmentManage
 		
 		if (getSupportFragmentManager().getBackStackEntryCount() > 0){
 			findViewById(R.id.hint).setVisibility(View.GONE);
-			miSettings.setVisible(false);
-			miSetRadius.setVisible(false);
+			// After the activity is recreated the menu does not exist yet; onCreateOptionsMenu sets the items then.
+			if (miSettings != null) {
+				miSettings.setVisible(false);
+				miSetRadius.setVisible(false);
+			}
 			setTitle(getString(R.string.absolute_all_maps));
 		}
 
@@ -506,7 +526,7 @@ public class MapsShopActivity extends AbstractActivity implements FragmentManage
 					if(file != null){
 						
 						//сетим время ожидания в 700 милисекунд что бы забыть диалог с сообщением об успешном скачени карт и начать расспаковку
-						new Handler().postDelayed(new Runnable() {
+						handler.postDelayed(new Runnable() {
 							
 							@Override
 							public void run() {
@@ -586,7 +606,7 @@ public class MapsShopActivity extends AbstractActivity implements FragmentManage
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			if(waitDialog.isShowing())
+			if(waitDialog != null && waitDialog.isShowing())
 				waitDialog.dismiss();
 		}
 
@@ -681,6 +701,7 @@ public class MapsShopActivity extends AbstractActivity implements FragmentManage
 					err = getString(R.string.can_not_connect_to_server);
 					ex.printStackTrace(); 
 				}
+				client.getConnectionManager().shutdown();
 			} else {
 				err = getString(R.string.no_network_connection);
 			}
@@ -698,7 +719,7 @@ public class MapsShopActivity extends AbstractActivity implements FragmentManage
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
-			if(waitDialog.isShowing())
+			if(waitDialog != null && waitDialog.isShowing())
 				waitDialog.dismiss();
 		}
 

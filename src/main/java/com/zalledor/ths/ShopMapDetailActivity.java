@@ -62,6 +62,8 @@ public class ShopMapDetailActivity extends AbstractActivity {
 	AjaxCallback<File> ajaxCallback = null;
 	ProgressDialog waitDialog = null;
 	UnzipMapTask unzipMapTask = null;
+	SendFeedbackTask sendFeedbackTask = null;
+	Handler handler = new Handler();
 
 	IabHelper.QueryInventoryFinishedListener mGotInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
 		public void onQueryInventoryFinished(IabResult result,
@@ -201,6 +203,11 @@ public class ShopMapDetailActivity extends AbstractActivity {
 				unzipMapTask.cancel(true);
 				unzipMapTask = null;
 			}
+		handler.removeCallbacksAndMessages(null);
+		if (sendFeedbackTask != null)
+			sendFeedbackTask.cancel(true);
+		if (waitDialog != null && waitDialog.isShowing())
+			waitDialog.dismiss();
 		super.onDestroy();
 	}
 
@@ -241,8 +248,8 @@ public class ShopMapDetailActivity extends AbstractActivity {
 										|| edEmailMessage.getText().toString()
 												.equals(""))
 									return;
-								SendFeedbackTask t = new SendFeedbackTask();
-								t.execute("2", edEmail.getText().toString(),
+								sendFeedbackTask = new SendFeedbackTask();
+								sendFeedbackTask.execute("2", edEmail.getText().toString(),
 										edEmailMessage.getText().toString(),
 										m.name_ru);
 							}
@@ -274,7 +281,7 @@ public class ShopMapDetailActivity extends AbstractActivity {
 						.setPositiveButton("OK", null)
 						.setMessage(s).show();
 					} else {
-						new Handler().postDelayed(new Runnable(){
+						handler.postDelayed(new Runnable(){
 					        public void run() {
 								unzipMapTask = new UnzipMapTask();
 								unzipMapTask.execute();		
@@ -453,6 +460,7 @@ public class ShopMapDetailActivity extends AbstractActivity {
 					err = getString(R.string.can_not_connect_to_server);
 					ex.printStackTrace();
 				}
+				client.getConnectionManager().shutdown();
 			} else
 				err = getString(R.string.no_network_connection);
 			return null;

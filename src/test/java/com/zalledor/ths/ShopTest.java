@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
 
@@ -29,7 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -52,6 +56,8 @@ public class ShopTest {
 
 	ServerProcess server;
 	File maps;
+	static ActivityController<MapsShopActivity> shopController;
+	static ActivityController<ShopMapDetailActivity> detailController;
 
 	@Before
 	public void setUp() throws Exception {
@@ -134,7 +140,8 @@ public class ShopTest {
 		shadowOf(main).clickMenuItem(4);
 		Activity map = Robolectric.buildActivity(MapActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		shadowOf(map).clickMenuItem(16);
-		return Robolectric.buildActivity(MapsShopActivity.class, shadowOf(map).getNextStartedActivity()).setup().get();
+		shopController = Robolectric.buildActivity(MapsShopActivity.class, shadowOf(map).getNextStartedActivity()).setup();
+		return shopController.get();
 	}
 
 	/** Opens the shop, accepts the agreement and waits for the catalogue. */
@@ -177,7 +184,8 @@ public class ShopTest {
 		row(shop, name).performClick();
 		Intent i = shadowOf(shop).getNextStartedActivity();
 		assertEquals(ShopMapDetailActivity.class.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(ShopMapDetailActivity.class, i).setup().get();
+		detailController = Robolectric.buildActivity(ShopMapDetailActivity.class, i).setup();
+		return detailController.get();
 	}
 
 	@Test
@@ -244,6 +252,34 @@ public class ShopTest {
 	}
 
 	@Test
+	public void s2_theCatalogueLoadsAfterTheShopIsRecreatedWhileLoading() throws Exception {
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background); // the first load is still on its way
+		openShop();
+		shopController.recreate();
+		background.runAll();
+		click(AlertDialog.BUTTON_POSITIVE);
+		waitUntil(() -> MapsShopActivity.mapsList.size() == 3);
+	}
+
+	@Test
+	public void s3_theMapPausesWithTheScreenAndTheListOutlivesARecreation() throws Exception {
+		MapsShopActivity shop = shop();
+		MapView mapView = (MapView) shop.findViewById(R.id.mapView);
+		shopController.pause();
+		assertFalse(mapView.isResumed());
+		shopController.resume();
+		assertTrue(mapView.isResumed());
+
+		tap(shop, 55.05, 37.1);
+		shop = shopController.recreate().get();
+		waitUntil(() -> true);
+		assertEquals(Arrays.asList("forest", "hills", "lake"), names(shop));
+		assertTrue(shop.miSortByPrice.isVisible());
+		assertFalse(shop.miSettings.isVisible());
+	}
+
+	@Test
 	public void s3_theOutlineOfAListedMapIsDrawn() throws Exception {
 		MapsShopActivity shop = shop();
 		tap(shop, 55.05, 37.1);
@@ -277,6 +313,13 @@ public class ShopTest {
 		click(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("The maximum radius is 200 km", ShadowToast.getTextOfLatestToast());
 		assertEquals("200", PreferenceManager.getDefaultSharedPreferences(shop).getString("search_radius", ""));
+
+		shadowOf(shop).clickMenuItem(7);
+		EditText radius = (EditText) shadowOf(dialog()).getView();
+		radius.getText().clear();
+		radius.getText().append("20km"); // typed
+		click(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("20", PreferenceManager.getDefaultSharedPreferences(shop).getString("search_radius", ""));
 	}
 
 	@Test
@@ -352,6 +395,38 @@ public class ShopTest {
 		feedback("me@example.org", "Which zoom?");
 		assertTrue(received(2).startsWith("feedback.php 2 me@example.org\n"));
 		assertTrue(received(2).contains("Карта:lake") && received(2).endsWith("\nWhich zoom?"));
+	}
+
+	/** Fills the message dialog and taps Send without waiting for the answer. */
+	static void startSending(String text) {
+		AlertDialog d = dialog();
+		((TextView) d.findViewById(R.id.edEmail)).setText("me@example.org");
+		((TextView) d.findViewById(R.id.edEmailMessage)).setText(text);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		while (dialog() == d) // until the wait dialog shows
+			shadowOf(Looper.getMainLooper()).runOneTask();
+	}
+
+	@Test
+	public void s8_aScreenClosedWhileItsMessageIsSentShowsNoAnswer() throws Exception {
+		MapsShopActivity shop = shop();
+		tap(shop, 55.05, 37.1);
+		View buy = detail(shop, "lake").findViewById(R.id.btBuy);
+		click(((ViewGroup) buy.getParent()).getChildAt(1)); // "Ask a question"
+		startSending("Which zoom?");
+		detailController.destroy();
+		received(1);
+		Thread.sleep(500);
+		waitUntil(() -> true);
+		assertFalse(message().equals("Data sent"));
+
+		shadowOf(shop).clickMenuItem(8);
+		startSending("A map to sell");
+		shopController.destroy();
+		received(2);
+		Thread.sleep(500);
+		waitUntil(() -> true);
+		assertFalse(message().equals("Data sent"));
 	}
 
 	@Test

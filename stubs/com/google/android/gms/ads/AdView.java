@@ -50,4 +50,8 @@ public class AdView extends View {
 	public AdRequest getLastRequest() {
 		return lastRequest;
 	}
+
+	/** Nothing to release in the stand-in. */
+	public void destroy() {
+	}
 }

@@ -19,6 +19,7 @@ public class MapView extends FrameLayout {
 	private final ImageView myLocationButton;
 	private final GoogleMap map;
 	private boolean loaded;
+	private boolean resumed;
 
 	public MapView(Context context) {
 		this(context, null);
@@ -93,10 +94,21 @@ public class MapView extends FrameLayout {
 
 	/** The first resume counts as the map having loaded, which reports the initial camera position. */
 	public void onResume() {
+		resumed = true;
 		if (!loaded) {
 			loaded = true;
 			map.cameraChanged();
 		}
+	}
+
+	/** The real map stops drawing and following the device until the next onResume. */
+	public void onPause() {
+		resumed = false;
+	}
+
+	/** True between onResume and onPause. */
+	public boolean isResumed() {
+		return resumed;
 	}
 
 	public void onDestroy() {
