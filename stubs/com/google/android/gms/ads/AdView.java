@@ -51,6 +51,7 @@ public class AdView extends View {
 		return lastRequest;
 	}
 
+	/** Nothing to release in the stand-in. */
 	public void destroy() {
 	}
 }
