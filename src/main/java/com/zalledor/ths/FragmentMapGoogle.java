@@ -399,6 +399,13 @@ public class FragmentMapGoogle extends Fragment implements
      * The MapView must receive onResume, like the other lifecycle callbacks it is forwarded.
      */
     public void onResume() {
+        // Without a map (no Google Play services) onActivityCreated has shown the message: only
+        // the MapView gets its call, and no caller reaches this fragment through sharedActivity.
+        if (map == null) {
+            mapView.onResume();
+            super.onResume();
+            return;
+        }
         sharedActivity=this;
     	SharedPreferences sp =
                 PreferenceManager.getDefaultSharedPreferences(getActivity());

@@ -66,7 +66,7 @@ public class FindsSettingsTest {
 
 	static final int GREEN = 0xFF00AA00, RED = 0xFFAA0000;
 
-	/** A find as MainActivity records it; number null leaves the column NULL. */
+	/** A find as MainActivity records it; number null leaves the column empty. */
 	static long addFind(String name, int icon, int color, Integer number, String text, String notes) {
 		SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
 		ContentValues cv = new ContentValues();

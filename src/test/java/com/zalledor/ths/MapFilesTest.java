@@ -221,6 +221,7 @@ public class MapFilesTest {
 
 	@Test
 	public void tripsCanBeRenamedFoundAndDeleted() throws Exception {
+		long old = trip(at(2024, 5, 9, 10), null, 59.0, 24.0); // no description: kept from before the upgrade to 4
 		long forest = trip(at(2024, 5, 10, 10), "Forest", 60.1, 25.0);
 		long lake = trip(at(2024, 5, 11, 9), "", 61.0, 26.0);
 		MapActivity m = openMap();
@@ -245,9 +246,9 @@ public class MapFilesTest {
 		longPressTrip(trips, 0, 0);
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("0", query("select count(*) from user_tracks where trip_id=" + lake));
-		assertEquals(String.valueOf(forest), query("select group_concat(id) from list_trips"));
+		assertEquals(old + "," + forest, query("select group_concat(id) from list_trips"));
 		lv = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list_last_trips);
-		assertEquals(1, lv.getCount());
+		assertEquals(2, lv.getCount());
 	}
 
 	static void waitFor(BooleanSupplier done) throws Exception {
