@@ -190,8 +190,9 @@ public class MapsShopActivity extends AbstractActivity implements FragmentManage
 		
 		if(getListMapsTask != null)
 			getListMapsTask.cancel(true);
+		// The message still goes out; only its answer, for a closed screen, is dropped.
 		if(sendFeedbackTask != null)
-			sendFeedbackTask.cancel(true);
+			sendFeedbackTask.cancel(false);
 		
 		if(adView != null)
 			adView.destroy();

@@ -204,8 +204,9 @@ public class ShopMapDetailActivity extends AbstractActivity {
 				unzipMapTask = null;
 			}
 		handler.removeCallbacksAndMessages(null);
+		// The message still goes out; only its answer, for a closed screen, is dropped.
 		if (sendFeedbackTask != null)
-			sendFeedbackTask.cancel(true);
+			sendFeedbackTask.cancel(false);
 		if (waitDialog != null && waitDialog.isShowing())
 			waitDialog.dismiss();
 		super.onDestroy();
