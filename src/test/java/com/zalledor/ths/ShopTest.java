@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -411,21 +412,18 @@ public class ShopTest {
 	public void s8_aScreenClosedWhileItsMessageIsSentShowsNoAnswer() throws Exception {
 		MapsShopActivity shop = shop();
 		tap(shop, 55.05, 37.1);
-		View buy = detail(shop, "lake").findViewById(R.id.btBuy);
+		ShopMapDetailActivity detail = detail(shop, "lake");
+		View buy = detail.findViewById(R.id.btBuy);
 		click(((ViewGroup) buy.getParent()).getChildAt(1)); // "Ask a question"
 		startSending("Which zoom?");
 		detailController.destroy();
-		received(1);
-		Thread.sleep(500);
-		waitUntil(() -> true);
+		waitUntil(() -> detail.sendFeedbackTask.getStatus() == AsyncTask.Status.FINISHED);
 		assertFalse(message().equals("Data sent"));
 
 		shadowOf(shop).clickMenuItem(8);
 		startSending("A map to sell");
 		shopController.destroy();
-		received(2);
-		Thread.sleep(500);
-		waitUntil(() -> true);
+		waitUntil(() -> shop.sendFeedbackTask.getStatus() == AsyncTask.Status.FINISHED);
 		assertFalse(message().equals("Data sent"));
 	}
 
