@@ -49,7 +49,7 @@ public class MushListFragmentClicks extends MushListFragment {
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         	
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View rowView, int indexRow, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View rowView, int indexRow, long id) {
 				// Passes the row's first child, not the row itself.
 				View v = ((ViewGroup)rowView).getChildAt(0);
 				((MainActivity)getActivity()).onListViewClick(v, indexRow);				
