@@ -12,7 +12,7 @@ public class Mush implements Parcelable{
 	/**
 	 * Row id in list_mush; MushListAdapter.insert uses it to update order_id.
 	 */
-	public Long dbID = (long) 0;
+	public Long dbID = 0L;
 	public Integer orderID = -1;
 	public String nameMush = "";
 	public Integer backgroundColor = 0;
@@ -25,7 +25,7 @@ public class Mush implements Parcelable{
 	public String currentNumberAttribute = "";
 	public Integer iconID = 0;
 	public Integer take_photo = 0;
-	public Long datetime = (long) 0;	
+	public Long datetime = 0L;	
 	public Double latitude = 0.0;
 	public Double longitude = 0.0;	
 	public Integer visible = 1;	
