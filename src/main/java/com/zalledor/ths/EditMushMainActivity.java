@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -259,7 +258,7 @@ public class EditMushMainActivity extends SherlockActivity {
 		 
 		 
 		 Intent intent = new Intent();
-		 intent.putExtra("mush",(Parcelable) mush);
+		 intent.putExtra("mush",mush);
 		 intent.putExtra("new",isNew);
 		 setResult(Activity.RESULT_OK, intent);
 		 finish();
