@@ -143,12 +143,12 @@ public class AllMushesActivity extends AbstractActivity implements AdapterView.O
 				// The grouping key is "<icon_id>-<backgroundColor>". For example, icon 3 with
 				// color -16711936 gives "3--16711936". mushParamList, mushesFilters and the
 				// toolbar maps must all build this exact string to find the same type.
-				if(mushParamList.containsKey(String.valueOf(String.valueOf(c.getInt(c.getColumnIndex("icon_id")))+"-"+String.valueOf(c.getInt(c.getColumnIndex("backgroundColor")))))){
-					mushParamList.get(String.valueOf(String.valueOf(c.getInt(c.getColumnIndex("icon_id")))+"-"+String.valueOf(c.getInt(c.getColumnIndex("backgroundColor"))))).add(param);
+				if(mushParamList.containsKey(String.valueOf(c.getInt(c.getColumnIndex("icon_id")))+"-"+String.valueOf(c.getInt(c.getColumnIndex("backgroundColor"))))){
+					mushParamList.get(String.valueOf(c.getInt(c.getColumnIndex("icon_id")))+"-"+String.valueOf(c.getInt(c.getColumnIndex("backgroundColor")))).add(param);
 				}else{
 					ArrayList<MushParam> params = new ArrayList<MushParam>();
-					mushParamList.put(String.valueOf(String.valueOf(c.getInt(c.getColumnIndex("icon_id")))+"-"+String.valueOf(c.getInt(c.getColumnIndex("backgroundColor")))), params);
-					mushParamList.get(String.valueOf(String.valueOf(c.getInt(c.getColumnIndex("icon_id")))+"-"+String.valueOf(c.getInt(c.getColumnIndex("backgroundColor"))))).add(param);
+					mushParamList.put(String.valueOf(c.getInt(c.getColumnIndex("icon_id")))+"-"+String.valueOf(c.getInt(c.getColumnIndex("backgroundColor"))), params);
+					mushParamList.get(String.valueOf(c.getInt(c.getColumnIndex("icon_id")))+"-"+String.valueOf(c.getInt(c.getColumnIndex("backgroundColor")))).add(param);
 				}	
 				MushForToolBar mb = new MushForToolBar();
 				mb.mushName = m.nameMush;
