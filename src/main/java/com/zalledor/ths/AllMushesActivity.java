@@ -1012,7 +1012,7 @@ public class AllMushesActivity extends AbstractActivity implements AdapterView.O
 		    				if(((m.iconID.toString()+"-"+m.backgroundColor.toString())).equals((mush.icon_id.toString()+"-"+mush.color.toString()))){
 				    			Boolean fl = false;
 				    			String textParamName = m.currentTextAttribute;
-				    			TextParamButton param = (TextParamButton)(mush.textParams.get(textParamName));
+				    			TextParamButton param = mush.textParams.get(textParamName);
 				    			
 				    			if(param != null){
 				    				// A checked text button excludes tracks carrying that text. A
