@@ -98,7 +98,7 @@ implements GoogleMap.OnMarkerClickListener, GoogleMap.OnMapClickListener, Google
 		pg.setCancelable(true);
 		pg.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				if(faceBookTask != null && faceBookTask.getStatus() == AsyncTask.Status.RUNNING)
 				{
 					faceBookTask.cancel(true);
@@ -346,13 +346,13 @@ implements GoogleMap.OnMarkerClickListener, GoogleMap.OnMapClickListener, Google
 	}	
 
 	@Override
-	public boolean onMarkerClick(Marker arg0) 
+	public boolean onMarkerClick(Marker clickedMarker) 
 	{
 		Mush mush = (Mush)getActivity().getIntent().getParcelableExtra("mush");
 	
 		// Title and snippet are rebuilt on every tap from the intent's Mush, so edited notes show
 		// up once onMarkerClick runs again.
-		arg0.setTitle(mush.nameMush);
+		clickedMarker.setTitle(mush.nameMush);
 		String n = mush.currentNumberAttribute == null ? "" : (getString(R.string.number_parametr) + ": " + mush.currentNumberAttribute);
 		String t = mush.currentTextAttribute == null ? "" : (getString(R.string.text_parametr) + ": " + mush.currentTextAttribute);
 		// "kk" is the 1 to 24 hour, so midnight prints as 24, and the fixed locale keeps the
@@ -369,8 +369,8 @@ implements GoogleMap.OnMarkerClickListener, GoogleMap.OnMapClickListener, Google
 		String snippet = date + "," + n + " " + "," + t + "," + mush.dbID + "," + mush.notes;
 		if(mush.is_custom == 1 )
 		{
-			snippet += ",1," + getString(R.string.latitude) + ": " + String.valueOf(arg0.getPosition().latitude) + ","+  
-			getString(R.string.longitude) + ": " + String.valueOf(arg0.getPosition().longitude);
+			snippet += ",1," + getString(R.string.latitude) + ": " + String.valueOf(clickedMarker.getPosition().latitude) + ","+  
+			getString(R.string.longitude) + ": " + String.valueOf(clickedMarker.getPosition().longitude);
 		}
 		else
 		{
@@ -379,9 +379,9 @@ implements GoogleMap.OnMarkerClickListener, GoogleMap.OnMapClickListener, Google
 
 
 		
-		arg0.setSnippet(snippet);	    
+		clickedMarker.setSnippet(snippet);	    
 		
-		arg0.showInfoWindow();
+		clickedMarker.showInfoWindow();
 		
 		// Only one action mode is opened at a time, and onDestroyActionMode resets the field so
 		// the next tap opens a new one.
@@ -645,7 +645,7 @@ implements GoogleMap.OnMarkerClickListener, GoogleMap.OnMapClickListener, Google
 	    }
 	};
 	@Override
-	public void onMapClick(LatLng arg0) 
+	public void onMapClick(LatLng clickPoint) 
 	{
 		if(actionMode != null)
 			actionMode.finish();
