@@ -679,7 +679,7 @@ public class FragmentMapGoogle extends Fragment implements
                 map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 
                     @Override
-                    public void onCameraChange(CameraPosition arg1) {
+                    public void onCameraChange(CameraPosition position) {
                     	lastCameraBounds = map.getProjection().getVisibleRegion().latLngBounds;
                     	MapActivity.setInfoData((MapActivity)getActivity());                    	
                     }

@@ -145,7 +145,7 @@ public class GoogleMarkerInfoWindowsAdapter implements GoogleMap.InfoWindowAdapt
 	}
 	
 	@Override
-	public View getInfoWindow(Marker arg0) {
+	public View getInfoWindow(Marker marker) {
 		// Returning null keeps the default window frame, which is then filled by getInfoContents.
 		return null;
 	}
