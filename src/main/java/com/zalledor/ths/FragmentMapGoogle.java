@@ -2122,7 +2122,7 @@ public class FragmentMapGoogle extends Fragment implements
 	 * the stored centre and zoom and returns null. Otherwise it builds the overlay from the KML
 	 * Icon href, resolved under homeDir/tmp, and the LatLonBox.
 	 */
-	public GroundOverlay putGroundOverlayOnTheMap(JSONObject obj, String map_name, int opacity, int zIndex, Boolean checkIfExists, Boolean moveCamera, int zm) {
+	public GroundOverlay putGroundOverlayOnTheMap(JSONObject groundOverlay, String map_name, int opacity, int zIndex, Boolean checkIfExists, Boolean moveCamera, int zm) {
     	GroundOverlay gv = null;
     	if (externalMaps.containsKey(map_name)&&(checkIfExists))
     	{
@@ -2152,9 +2152,9 @@ public class FragmentMapGoogle extends Fragment implements
 
         	try 
         	{
-        		JSONObject Icon = obj.getJSONObject("Icon");
+        		JSONObject Icon = groundOverlay.getJSONObject("Icon");
         		iconFile = path+Icon.getString("href");
-        		JSONObject LatLonBox = obj.getJSONObject("LatLonBox");
+        		JSONObject LatLonBox = groundOverlay.getJSONObject("LatLonBox");
         		north = LatLonBox.getDouble("north");        		        	
         		south = LatLonBox.getDouble("south");        		        	
         		east = LatLonBox.getDouble("east");        		        	
