@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -254,7 +255,7 @@ public class FragmentMapGoogle extends Fragment implements
         map.getUiSettings().setAllGesturesEnabled(true);
         map.setMyLocationEnabled(show_my_location);
 
-        Boolean isPortrait = getActivity().getResources().getConfiguration().orientation == 1;
+        Boolean isPortrait = getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
         // The built-in controls are located by ids 1 and 2 inside the MapView. The code expects id
         // 1 to be a LinearLayout holding plus and minus as children 0 and 1.
