@@ -333,7 +333,7 @@ implements GoogleMap.OnMarkerClickListener, GoogleMap.OnMapClickListener, Google
 	    		// Anchor (0.5, 1) puts the bottom centre of the icon on the point, so the pin's
 	    		// tip marks the location.
 	    		MarkerOptions mo = new MarkerOptions().icon(
-	    				BitmapDescriptorFactory.fromBitmap(markerBitmap)).anchor((float)0.5, 1)
+	    				BitmapDescriptorFactory.fromBitmap(markerBitmap)).anchor(0.5f, 1)
 	    				.position(point );
 
 	    		// add marker to google map
