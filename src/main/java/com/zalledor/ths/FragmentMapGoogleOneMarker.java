@@ -389,7 +389,6 @@ implements GoogleMap.OnMarkerClickListener, GoogleMap.OnMapClickListener, Google
 		{
 			actionMode = ((OneMarkerActivity)getActivity()).startActionMode(actionModeCallback);
 			
-			// close ("done") button of the action mode: native on Honeycomb and later, ActionBarSherlock's before
 			int doneButtonId;
 			// The close ("done") button is native on Honeycomb and later and comes from
 			// ActionBarSherlock before that, so its id is looked up differently.
