@@ -489,10 +489,8 @@ implements GoogleMap.OnMarkerClickListener, GoogleMap.OnMapClickListener, Google
 	    	{
 		        case MENU_ITEM_DELETE_MARKER:
 		        {
-		        	FragmentActivity activity;
 		        	final AlertDialog.Builder adb;
-		        	activity = getActivity();		
-		        	adb = new AlertDialog.Builder(activity);		        		        	
+		        	adb = new AlertDialog.Builder(getActivity());		        		        	
 		        	adb.setMessage(getString(R.string.delete_marker));
 		        	adb.setTitle(getString(R.string.confirmation));
 		        	adb.setNegativeButton(getString(R.string.no), null);
@@ -570,10 +568,8 @@ implements GoogleMap.OnMarkerClickListener, GoogleMap.OnMapClickListener, Google
 		        	// publish_actions, and only after that does a tap post the photo.
 		        	if(!Session.getActiveSession().isOpened())
 		        	{
-		        		FragmentActivity activity;
 		        		AlertDialog.Builder dlg;
-		        		activity = getActivity();
-		        		dlg = new AlertDialog.Builder(activity);
+		        		dlg = new AlertDialog.Builder(getActivity());
 		        		dlg.setMessage(getActivity().getResources().getString(R.string.need_auth_for_publishing));        	
 		        		dlg.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) 
