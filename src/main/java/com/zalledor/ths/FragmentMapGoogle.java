@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -254,7 +255,7 @@ public class FragmentMapGoogle extends Fragment implements
         map.getUiSettings().setAllGesturesEnabled(true);
         map.setMyLocationEnabled(show_my_location);
 
-        Boolean isPortrait = getActivity().getResources().getConfiguration().orientation == 1;
+        Boolean isPortrait = getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
         // The built-in controls are located by ids 1 and 2 inside the MapView. The code expects id
         // 1 to be a LinearLayout holding plus and minus as children 0 and 1.
@@ -679,7 +680,7 @@ public class FragmentMapGoogle extends Fragment implements
                 map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 
                     @Override
-                    public void onCameraChange(CameraPosition arg1) {
+                    public void onCameraChange(CameraPosition position) {
                     	lastCameraBounds = map.getProjection().getVisibleRegion().latLngBounds;
                     	MapActivity.setInfoData((MapActivity)getActivity());                    	
                     }
@@ -2122,7 +2123,7 @@ public class FragmentMapGoogle extends Fragment implements
 	 * the stored centre and zoom and returns null. Otherwise it builds the overlay from the KML
 	 * Icon href, resolved under homeDir/tmp, and the LatLonBox.
 	 */
-	public GroundOverlay putGroundOverlayOnTheMap(JSONObject obj, String map_name, int opacity, int zIndex, Boolean checkIfExists, Boolean moveCamera, int zm) {
+	public GroundOverlay putGroundOverlayOnTheMap(JSONObject groundOverlay, String map_name, int opacity, int zIndex, Boolean checkIfExists, Boolean moveCamera, int zm) {
     	GroundOverlay gv = null;
     	if (externalMaps.containsKey(map_name)&&(checkIfExists))
     	{
@@ -2152,9 +2153,9 @@ public class FragmentMapGoogle extends Fragment implements
 
         	try 
         	{
-        		JSONObject Icon = obj.getJSONObject("Icon");
+        		JSONObject Icon = groundOverlay.getJSONObject("Icon");
         		iconFile = path+Icon.getString("href");
-        		JSONObject LatLonBox = obj.getJSONObject("LatLonBox");
+        		JSONObject LatLonBox = groundOverlay.getJSONObject("LatLonBox");
         		north = LatLonBox.getDouble("north");        		        	
         		south = LatLonBox.getDouble("south");        		        	
         		east = LatLonBox.getDouble("east");        		        	
