@@ -548,7 +548,7 @@ public class MapsShopActivity extends AbstractActivity implements FragmentManage
 				}
 			};
 			
-			((AQuery) aq.progress(waitDialog)).download(url, target, ajaxCallback);
+			aq.progress(waitDialog).download(url, target, ajaxCallback);
 		
 		} else {	//если нажали на карту купить
 			
