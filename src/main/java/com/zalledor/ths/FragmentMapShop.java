@@ -110,13 +110,12 @@ public class FragmentMapShop extends Fragment implements com.google.android.gms.
 		zoomButton.setLayoutParams(rlp);
 		
 		View locationButton = ((View)mapView.findViewById(1).getParent()).findViewById(2);
-		View my_location = locationButton;
-		my_location.setBackgroundDrawable(getResources().getDrawable(R.drawable.my_location));
-		if (my_location instanceof ImageView) {
-			((ImageView)my_location).setImageDrawable(null);
+		locationButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.my_location));
+		if (locationButton instanceof ImageView) {
+			((ImageView)locationButton).setImageDrawable(null);
 		}
-		my_location.getLayoutParams().width = 60;
-		my_location.getLayoutParams().height = 60;
+		locationButton.getLayoutParams().width = 60;
+		locationButton.getLayoutParams().height = 60;
 		RelativeLayout.LayoutParams rlp2 = (RelativeLayout.LayoutParams)locationButton.getLayoutParams();
 		rlp2.setMargins(0, (int) (density*30), (int) (density*10), 0); 
 		locationButton.setLayoutParams(rlp2);
