@@ -256,8 +256,7 @@ public class FragmentMapShop extends Fragment implements com.google.android.gms.
 		else
 			point = new LatLng(loc.getLatitude(), loc.getLongitude());
 		
-		int i = loc==null?2:8;
-		map.moveCamera(CameraUpdateFactory.newLatLngZoom(point, i));
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(point, loc==null?2:8));
     }
 
     
